@@ -1,0 +1,5 @@
+package com.ixvorix.utill;
+
+public interface Callback {
+    void result(String value);
+}
