@@ -651,9 +651,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        FlurryAgent.setLogEnabled(false);
         // The session started here is ended by onEndSession in onStop.
-        new FlurryAgent.Builder()
+        new FlurryAgent.Builder().withLogEnabled(false)
                 .withDataSaleOptOut(false)
                 .withCaptureUncaughtExceptions(true)
                 .withIncludeBackgroundSessionsInMetrics(true)

@@ -200,9 +200,8 @@ public class PaymentStatus extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        FlurryAgent.setLogEnabled(false);
 
-        FlurryAgent.Builder builder = new FlurryAgent.Builder().withDataSaleOptOut(false)
+        FlurryAgent.Builder builder = new FlurryAgent.Builder().withLogEnabled(false).withDataSaleOptOut(false)
                 .withCaptureUncaughtExceptions(true)
                 .withIncludeBackgroundSessionsInMetrics(true)
                 .withLogLevel(Log.VERBOSE)

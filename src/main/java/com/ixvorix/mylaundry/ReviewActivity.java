@@ -650,8 +650,7 @@ public class ReviewActivity extends Activity{
 	protected void onStart() {
 		super.onStart();
 
-		FlurryAgent.setLogEnabled(false);
-		new FlurryAgent.Builder().withDataSaleOptOut(false).withCaptureUncaughtExceptions(true).withIncludeBackgroundSessionsInMetrics(true).withLogLevel(Log.VERBOSE).withPerformanceMetrics(FlurryPerformance.ALL).build(ReviewActivity.this, "YOUR_FLURRY_API_KEY");
+		new FlurryAgent.Builder().withLogEnabled(false).withDataSaleOptOut(false).withCaptureUncaughtExceptions(true).withIncludeBackgroundSessionsInMetrics(true).withLogLevel(Log.VERBOSE).withPerformanceMetrics(FlurryPerformance.ALL).build(ReviewActivity.this, "YOUR_FLURRY_API_KEY");
 
 		Map<String,String> userData = new HashMap<String, String>();
 		userData.put("mobile",AppPrefrence.getMobile(ReviewActivity.this));

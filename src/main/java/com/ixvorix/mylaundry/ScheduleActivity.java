@@ -567,10 +567,9 @@ public class ScheduleActivity extends Activity {
 
 		super.onStart();
 
-		FlurryAgent.setLogEnabled(false);
 
 		// init Flurry
-		new FlurryAgent.Builder()
+		new FlurryAgent.Builder().withLogEnabled(false)
 				.withDataSaleOptOut(false)
 				.withCaptureUncaughtExceptions(true)
 				.withIncludeBackgroundSessionsInMetrics(true).withLogLevel(Log.VERBOSE)

@@ -304,8 +304,7 @@ public class SelectAddress extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        FlurryAgent.setLogEnabled(false);
-        new FlurryAgent.Builder()
+        new FlurryAgent.Builder().withLogEnabled(false)
                 .withDataSaleOptOut(false)
                 .withCaptureUncaughtExceptions(true)
                 .withIncludeBackgroundSessionsInMetrics(true)

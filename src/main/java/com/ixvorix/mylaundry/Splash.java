@@ -94,7 +94,8 @@ public class Splash extends Activity {
                     float f=(float)(width-300)/(float)100;
                     title.setAlpha((float)f);
                     description.setAlpha((float)f);
-                }else{
+                }else if(width==400){
+                    // Only once: ticks already queued before the cancel still arrive afterwards.
                     swipeTimer.cancel();
 
                     try{

@@ -75,6 +75,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             message = (String) remoteMessage.getData().get("notification_message");
             dialog_title = (String) remoteMessage.getData().get("dialog_title");
             isAlertDialogVisible = (String) remoteMessage.getData().get("isAlertDialogVisible");
+            // The section MainActivity opens (its SESSION_ID); home ("0") when the message has none.
+            id = remoteMessage.getData().containsKey("id") ? remoteMessage.getData().get("id") : "0";
 
             if("9".equals(id)) {
                 orderid = (String) remoteMessage.getData().get("orderid");

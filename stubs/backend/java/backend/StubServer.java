@@ -1,0 +1,160 @@
+// Stand-in for the app's backend (not the real server): a small HTTP/HTTPS server on 127.0.0.1:80/443
+// that answers the app's backend paths from the state kept in Api. The app's host names reach it
+// through a hosts file (-Djdk.net.hosts.file=stubs/backend/hosts).
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StubServer {
+
+    private static Api api;
+
+    private StubServer() {
+    }
+
+    /** Starts HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443 once; later calls do nothing. */
+    public static synchronized void ensureStarted() {
+        if (api != null) {
+            return;
+        }
+        try {
+            String data = System.getProperty("stub.data", "stubs/backend/data.json");
+            Api a = new Api(new String(Files.readAllBytes(Paths.get(data)), StandardCharsets.UTF_8));
+            InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+            HttpHandler handler = exchange -> handle(a, exchange);
+
+            String keystore = System.getProperty("stub.keystore", "target/stub/server.p12");
+            char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keystore)) {
+                store.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(store, password);
+            // "TLS", not "SunJSSE": under Robolectric Conscrypt is the first provider.
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
+            http.createContext("/", handler);
+            http.setExecutor(Executors.newFixedThreadPool(4, daemon("stub-http")));
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.createContext("/", handler);
+            https.setExecutor(Executors.newFixedThreadPool(4, daemon("stub-https")));
+
+            http.start();
+            https.start();
+            api = a;
+            System.out.println("[stub] backend stand-in listening on 127.0.0.1:80 and :443, data " + data);
+        } catch (Exception e) {
+            throw new IllegalStateException("stub backend could not start: " + e, e);
+        }
+    }
+
+    /** The latest OTP sent to this mobile (null if none is pending). */
+    public static String lastOtp(String mobile) {
+        Api a = api;
+        if (a == null) {
+            return null;
+        }
+        synchronized (a) {
+            return a.lastOtp(mobile);
+        }
+    }
+
+    /** Standalone run: java -Djdk.net.hosts.file=stubs/backend/hosts ... backend.StubServer [data.json] */
+    public static void main(String[] args) {
+        if (args.length > 0) {
+            System.setProperty("stub.data", args[0]);
+        }
+        ensureStarted();
+    }
+
+    private static java.util.concurrent.ThreadFactory daemon(String name) {
+        return r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        };
+    }
+
+    private static void handle(Api a, HttpExchange ex) throws IOException {
+        int code = 200;
+        String[] answer;
+        try {
+            Map<String, String> params = new LinkedHashMap<>();
+            parse(ex.getRequestURI().getRawQuery(), params);
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
+                parse(new String(body, StandardCharsets.UTF_8), params);
+            }
+            String path = ex.getRequestURI().getRawPath();
+            System.out.println("[stub] " + ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host")
+                    + path + " " + params);
+            synchronized (a) {
+                answer = a.answer(path, params);
+            }
+            if (answer == null) {
+                code = 404;
+                answer = new String[]{"text/plain", "Not found"};
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            code = 500;
+            answer = new String[]{"text/plain", "Server error: " + e};
+        }
+        String shown = answer[1].replace("\n", " ");
+        System.out.println("[stub]   -> " + code + " " + (shown.length() > 300 ? shown.substring(0, 300) + "..." : shown));
+        byte[] out = answer[1].getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", answer[0] + "; charset=utf-8");
+        ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+        if (out.length > 0) {
+            ex.getResponseBody().write(out);
+        }
+        ex.close();
+    }
+
+    private static void parse(String text, Map<String, String> into) {
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            if (!key.isEmpty()) {
+                into.put(decode(key), decode(value));
+            }
+        }
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return s;
+        }
+    }
+}
