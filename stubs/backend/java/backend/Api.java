@@ -46,7 +46,6 @@ final class Api {
     private final Map<String, JSONObject> otps = new HashMap<>();              // mobile -> {code, time, tries}
     private final Map<String, String> sentOtps = new HashMap<>();              // mobile -> last code sent
     private final Map<String, JSONObject> payments = new HashMap<>();          // Paytm ORDER_ID -> payment
-    private final List<String> pushTokens = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextOrder = 5101;
     private int nextContact = 1101;
@@ -210,7 +209,6 @@ final class Api {
         if (trim(token).isEmpty()) {
             return fail("Missing registration id");
         }
-        pushTokens.add(token);
         JSONObject c = customers.get(p.get("primary_number"));
         if (c != null) {
             c.put("reg_id", token);

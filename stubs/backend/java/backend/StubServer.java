@@ -28,7 +28,8 @@ import javax.net.ssl.SSLContext;
 
 public final class StubServer {
 
-    private static Api api;
+    private static volatile Api api;
+    private static String seedText;
 
     private StubServer() {
     }
@@ -40,9 +41,10 @@ public final class StubServer {
         }
         try {
             String data = System.getProperty("stub.data", "stubs/backend/data.json");
-            Api a = new Api(new String(Files.readAllBytes(Paths.get(data)), StandardCharsets.UTF_8));
+            seedText = new String(Files.readAllBytes(Paths.get(data)), StandardCharsets.UTF_8);
+            Api a = new Api(seedText);
             InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-            HttpHandler handler = exchange -> handle(a, exchange);
+            HttpHandler handler = exchange -> handle(api, exchange);
 
             String keystore = System.getProperty("stub.keystore", "target/stub/server.p12");
             char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
@@ -63,16 +65,26 @@ public final class StubServer {
             https.createContext("/", handler);
             https.setExecutor(Executors.newFixedThreadPool(4, daemon("stub-https")));
 
+            api = a;
             http.start();
             https.start();
-            api = a;
             System.out.println("[stub] backend stand-in listening on 127.0.0.1:80 and :443, data " + data);
         } catch (Exception e) {
             throw new IllegalStateException("stub backend could not start: " + e, e);
         }
     }
 
-    /** The latest OTP sent to this mobile (null if none is pending). */
+    /** Starts the server if needed and puts its state back to the seed data (for tests that change it). */
+    public static synchronized void reset() {
+        ensureStarted();
+        try {
+            api = new Api(seedText);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The latest OTP sent to this mobile (null if none was sent). */
     public static String lastOtp(String mobile) {
         Api a = api;
         if (a == null) {

@@ -118,7 +118,7 @@ public class Feedback extends Activity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 String creds = "API_USER:API_PASSWORD";
-                headers.put("Authorization", "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT));
+                headers.put("Authorization", "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP));
                 return headers;
             }
         };

@@ -361,7 +361,7 @@ public class HomeFragment2 extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(),Base64.DEFAULT);
+                String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(),Base64.NO_WRAP);
                 String mauthCode = "Basic "+headerString;
                 params.put("Authorization",mauthCode);
                 return params;
@@ -685,7 +685,7 @@ public class HomeFragment2 extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(),Base64.DEFAULT);
+                String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(),Base64.NO_WRAP);
                 String mauthCode = "Basic "+headerString;
                 params.put("Authorization",mauthCode);
                 return params;
@@ -746,7 +746,7 @@ public class HomeFragment2 extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(),Base64.DEFAULT);
+                String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(),Base64.NO_WRAP);
                 String mauthCode = "Basic "+headerString;
                 params.put("Authorization",mauthCode);
                 return params;

@@ -62,7 +62,7 @@ public class MobileActivity extends Activity implements View.OnClickListener {
 		if (number.equals("")) {
 			Toast.makeText(this, "Please enter your mobile number", Toast.LENGTH_LONG).show();
 		} else if (!number.matches("[0-9]{10}")) {
-			Toast.makeText(this, "Please enter a valid 10 digit mobile number", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "Please enter all 10 digits of your mobile number", Toast.LENGTH_LONG).show();
 		} else {
 			AppPrefrence.setNumber(this, number);
 			sendOtp();

@@ -232,7 +232,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers2 = new HashMap<>();
                 String encodeval = "YOUR_USERNAME:YOUR_PASSWORD";
-                String finals = "Basic " + Base64.encodeToString(encodeval.getBytes(), Base64.DEFAULT);
+                String finals = "Basic " + Base64.encodeToString(encodeval.getBytes(), Base64.NO_WRAP);
                 headers2.put("Authorization", finals);
                 return headers2;
             }

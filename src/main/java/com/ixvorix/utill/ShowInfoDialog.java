@@ -51,7 +51,7 @@ public class ShowInfoDialog {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(), Base64.DEFAULT);
+                String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(), Base64.NO_WRAP);
                 params.put("Authorization", "Basic " + headerString);
                 return params;
             }

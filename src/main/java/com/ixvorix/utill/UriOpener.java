@@ -34,8 +34,8 @@ public class UriOpener {
 
 
     /**
-     * An unknown type still opens MainActivity, but with no SESSION_ID. "refer" maps to 3,
-     * "myCash" to 4 and "offers" to 5.
+     * "refer" maps to 3, "myCash" to 4 and "offers" to 5. An unknown type opens home (0), since
+     * MainActivity needs a SESSION_ID whenever it has extras.
      */
     public Intent get_intent(String type) {
 
@@ -48,6 +48,8 @@ public class UriOpener {
             i.putExtra("SESSION_ID", "4");
         else if (type.equals("offers"))
             i.putExtra("SESSION_ID", "5");
+        else
+            i.putExtra("SESSION_ID", "0");
 
         return i;
 

@@ -31,6 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
+    static {
+        AndroidHttp.install();
+    }
+
     private Host() {
     }
 
