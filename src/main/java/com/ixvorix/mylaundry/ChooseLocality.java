@@ -185,7 +185,7 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
                 String credentials = "API_USER:API_PASSWORD";
                 String auth = "Basic "
                         + Base64.encodeToString(credentials.getBytes(),
-                        Base64.DEFAULT);
+                        Base64.NO_WRAP);
                 headers.put("Authorization", auth);
                 return headers;
             }
@@ -279,7 +279,7 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
                 String credentials = "API_USER:API_PASSWORD";
                 String auth = "Basic "
                         + Base64.encodeToString(credentials.getBytes(),
-                        Base64.DEFAULT);
+                        Base64.NO_WRAP);
                 headers.put("Authorization", auth);
                 return headers;
             }

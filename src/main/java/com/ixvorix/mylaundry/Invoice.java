@@ -108,7 +108,7 @@ public class Invoice extends AppCompatActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 String creds = "API_USER:API_PASSWORD";
-                headers.put("Authorization", "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT));
+                headers.put("Authorization", "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP));
                 return headers;
             }
         };

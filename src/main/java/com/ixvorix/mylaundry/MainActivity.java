@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity implements
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 String userCredentials = "API_USERNAME:API_PASSWORD";
-                String basicAuth = "Basic " + android.util.Base64.encodeToString(userCredentials.getBytes(), android.util.Base64.DEFAULT);
+                String basicAuth = "Basic " + android.util.Base64.encodeToString(userCredentials.getBytes(), android.util.Base64.NO_WRAP);
                 headers.put("Authorization", basicAuth);
                 return headers;
             }

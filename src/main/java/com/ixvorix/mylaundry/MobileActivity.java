@@ -107,7 +107,7 @@ public class MobileActivity extends Activity implements View.OnClickListener {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				String creds = String.format("%s:%s", "api_user", "YOUR_API_SECRET");
-				String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+				String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Authorization", auth);
 				return headers;

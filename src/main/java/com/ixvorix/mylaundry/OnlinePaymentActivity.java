@@ -136,7 +136,7 @@ public class OnlinePaymentActivity extends AppCompatActivity{
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 String creds = String.format("%s:%s","API_USERNAME","API_PASSWORD");
-                String auth = "Basic "+ Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                String auth = "Basic "+ Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 headers.put("Authorization", auth);
                 return headers;
             }
@@ -217,7 +217,7 @@ public class OnlinePaymentActivity extends AppCompatActivity{
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 String creds = String.format("%s:%s","API_USERNAME","API_PASSWORD");
-                String auth = "Basic "+ Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                String auth = "Basic "+ Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 headers.put("Authorization", auth);
                 return headers;
             }

@@ -85,7 +85,7 @@ public class PaytmTransaction {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 String creds = String.format("%s:%s", "API_USERNAME", "API_PASSWORD");
-                headers.put("Authorization", "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT));
+                headers.put("Authorization", "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP));
                 return headers;
             }
         };

@@ -144,7 +144,7 @@ public class ReferralFragment extends Fragment {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 String basecredentials = "API_USER:API_PASSWORD";
-                String header = "Basic " + android.util.Base64.encodeToString(basecredentials.getBytes(), android.util.Base64.DEFAULT);
+                String header = "Basic " + android.util.Base64.encodeToString(basecredentials.getBytes(), android.util.Base64.NO_WRAP);
                 headers.put("Authorization", header);
                 return headers;
             }
@@ -227,7 +227,7 @@ public class ReferralFragment extends Fragment {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 String basecredentials = "API_USER:API_PASSWORD";
-                String header = "Basic " + android.util.Base64.encodeToString(basecredentials.getBytes(), android.util.Base64.DEFAULT);
+                String header = "Basic " + android.util.Base64.encodeToString(basecredentials.getBytes(), android.util.Base64.NO_WRAP);
                 headers.put("Authorization", header);
                 return headers;
             }

@@ -253,6 +253,11 @@ public class ReviewActivity extends Activity{
 	 * sent as "address" with the order.
 	 */
 	private void setAddress(){
+		// No address chosen yet (a quick order from the home banner): selected_address stays "", so
+		// Confirm asks for one through AddAddress in review mode, which sets these fields.
+		if (SelectAddress.FLATNO == null) {
+			return;
+		}
 		selected_address = (SelectAddress.FLATNO + "\n" + SelectAddress.LANDMARK + "\n" + SelectAddress.DELIVERYAREA + "\n" + SelectAddress.CHOOSELOCALITY);
         address_detail_tv.setText(selected_address);
         address_label_tv.setText(SelectAddress.AREATYPE.toUpperCase());
@@ -419,7 +424,7 @@ public class ReviewActivity extends Activity{
 			    	public Map<String, String> getHeaders() throws AuthFailureError {
 			            HashMap<String, String> headers = new HashMap<String, String>();
 			            String auth = "Basic "
-			                    + Base64.encodeToString(("YOUR_API_USER:YOUR_API_KEY").getBytes(), Base64.DEFAULT);
+			                    + Base64.encodeToString(("YOUR_API_USER:YOUR_API_KEY").getBytes(), Base64.NO_WRAP);
 			            headers.put("Authorization", auth);
 			            return headers;
 			    	}
@@ -496,7 +501,7 @@ public class ReviewActivity extends Activity{
 		    	public Map<String, String> getHeaders() throws AuthFailureError {
 		            HashMap<String, String> headers = new HashMap<String, String>();
 		            String auth = "Basic "
-		                    + Base64.encodeToString(("YOUR_API_USER:YOUR_API_KEY").getBytes(), Base64.DEFAULT);
+		                    + Base64.encodeToString(("YOUR_API_USER:YOUR_API_KEY").getBytes(), Base64.NO_WRAP);
 		            headers.put("Authorization", auth);
 		            return headers;
 		    	}
@@ -627,7 +632,7 @@ public class ReviewActivity extends Activity{
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				String auth = "Basic "
-						+ Base64.encodeToString(("YOUR_API_USER:YOUR_API_KEY").getBytes(), Base64.DEFAULT);
+						+ Base64.encodeToString(("YOUR_API_USER:YOUR_API_KEY").getBytes(), Base64.NO_WRAP);
 				headers.put("Authorization", auth);
 
 				return headers;

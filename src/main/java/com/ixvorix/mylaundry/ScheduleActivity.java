@@ -182,7 +182,7 @@ public class ScheduleActivity extends Activity {
 				HashMap<String, String> params = new HashMap<>();
 				String creds = String.format("%s:%s", "API_USER", "API_KEY");
 				String auth = "Basic "
-						+ Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+						+ Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 				params.put("Authorization", auth);
 				return params;
 			}
@@ -550,7 +550,7 @@ public class ScheduleActivity extends Activity {
 						HashMap<String, String> params = new HashMap<>();
 						String creds = String.format("%s:%s", "API_USER", "API_KEY");
 						String auth = "Basic "
-								+ Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+								+ Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 						params.put("Authorization", auth);
 						return params;
 					}

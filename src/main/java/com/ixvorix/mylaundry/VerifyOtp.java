@@ -221,7 +221,7 @@ public class VerifyOtp extends Activity implements OnClickListener {
 
 	               String creds = String.format("%s:%s","api_user","YOUR_API_SECRET");
 	               String auth = "Basic "
-	                       + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+	                       + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 	               HashMap<String, String> headers = new HashMap<String, String>();
 	               headers.put("Authorization", auth);
 	               return headers;
@@ -303,7 +303,7 @@ public class VerifyOtp extends Activity implements OnClickListener {
 
 		               String creds = String.format("%s:%s","api_user","YOUR_API_SECRET");
 		               String auth = "Basic "
-		                       + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+		                       + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 		               HashMap<String, String> headers = new HashMap<String, String>();
 		               headers.put("Authorization", auth);
 		               return headers;

@@ -159,7 +159,7 @@ public class ViewFeatures extends AppCompatActivity implements ViewPager.OnPageC
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("Authorization", "Basic " + Base64.encodeToString("API_USERNAME:API_PASSWORD".getBytes(), Base64.DEFAULT));
+                params.put("Authorization", "Basic " + Base64.encodeToString("API_USERNAME:API_PASSWORD".getBytes(), Base64.NO_WRAP));
                 return params;
             }
         };

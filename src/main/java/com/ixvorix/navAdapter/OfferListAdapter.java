@@ -237,7 +237,7 @@ public class OfferListAdapter extends BaseAdapter {
                 // prefix.
                 String auth = "Basic "
                         + Base64.encodeToString("API_USER:API_KEY".getBytes(),
-                        Base64.DEFAULT);
+                        Base64.NO_WRAP);
                 headers.put("Authorization", auth);
                 return headers;
             }

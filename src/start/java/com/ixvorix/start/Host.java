@@ -4,8 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
-    static {
-        AndroidHttp.install();
-    }
-
     private Host() {
     }
 
@@ -56,7 +55,20 @@ public final class Host {
         backend.StubServer.ensureStarted();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        startProviders();
         return open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** Creates the content providers the manifest declares, as the phone does when the app starts. */
+    public static void startProviders() {
+        try {
+            for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates, starts and resumes the activity that an explicit intent names. */

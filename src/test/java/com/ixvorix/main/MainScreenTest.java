@@ -234,6 +234,14 @@ public class MainScreenTest {
     }
 
     @Test
+    public void withoutACardFromTheServerHomeOffersReferAndEarn() {
+        MainActivity main = start(STRANGER);
+        assertTrue(Host.await(() -> text(main, R.id.card_title).equals("Refer and Earn")));
+        main.findViewById(R.id.card_image).performClick();
+        assertEquals("3", expectStarted(MainActivity.class).getStringExtra("SESSION_ID"));
+    }
+
+    @Test
     public void cardLinkOpensTheServersPageInWebviewOpener() {
         MainActivity main = start(RAHUL);
         assertTrue(Host.await(() -> text(main, R.id.card_title).equals("Monsoon sale: 20% off")));

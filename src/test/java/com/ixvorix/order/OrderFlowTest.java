@@ -36,11 +36,13 @@ import com.ixvorix.mylaundry.SelectAddress;
 import com.ixvorix.start.Host;
 import com.ixvorix.utill.Constant;
 import com.rey.material.widget.RadioButton;
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -58,6 +60,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +85,7 @@ public class OrderFlowTest {
     @Before
     public void seed() {
         backend.StubServer.reset();
+        Robolectric.setupContentProvider(PicassoProvider.class);   // Android starts it with the app
         FakeGeocoder.found = Collections.emptyList();
     }
 
@@ -168,23 +172,50 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void reviewModeSavesAndSetsTheAddressTheReviewShows() {
+    public void aQuickOrderWithoutAnAddressAddsOneInReviewModeThenPlacesTheOrder() {
+        SelectAddress.FLATNO = null;   // a fresh process: no address chosen yet
+        Host.signedIn("9123456780");   // her last order was delivered: home offers to repeat it
+        MainActivity main = home();
+        View repeat = main.findViewById(R.id.place_order_btn);
+        assertTrue(Host.await(repeat::hasOnClickListeners));
+        repeat.performClick();
+        ReviewActivity review = Host.next();
+        review.findViewById(R.id.confirmOrder).performClick();
+        assertEquals("Please Add Address", ShadowToast.getTextOfLatestToast());
+        Intent addIntent = Host.nextIntent();
+        assertEquals("review", addIntent.getStringExtra("mode"));
+
+        AddAddress add = fillAndSave((AddAddress) Host.open(addIntent));
+        assertTrue(Host.await(add::isFinishing));
+        shadowOf(review).receiveResult(addIntent, shadowOf(add).getResultCode(), null);
+        assertEquals("B-14\nNear Mall\nSector 18, Noida, Uttar Pradesh, India\nSector 18, Noida, Uttar Pradesh, India", text(review, R.id.address));
+        assertEquals("OFFICE", text(review, R.id.address_label));
+        review.findViewById(R.id.lt20).performClick();
+        review.findViewById(R.id.confirmOrder).performClick();
+        assertEquals(ConfirmationActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedSaveShowsTheServersMessageAndStays() {
         Host.signedIn(MOBILE);
         HelperEditProfile.init(Host.app());
-        HelperEditProfile.write("contactid", "CT1001");
-        Constant.setLocation("Noida", Host.app());
-        AddAddress add = (AddAddress) Host.open(new Intent(Host.app(), AddAddress.class).putExtra("mode", "review"));
+        HelperEditProfile.write("contactid", "CT9999");
+        AddAddress add = fillAndSave((AddAddress) Host.open(new Intent(Host.app(), AddAddress.class).putExtra("mode", "Add")));
+        assertTrue(Host.await(() -> "Contact not found".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(add.isFinishing());
+    }
+
+    /** Fills in an office address, picks Sector 18, Noida as ChooseLocality returns it, and saves. */
+    private static AddAddress fillAndSave(AddAddress add) {
         ((EditText) add.findViewById(R.id.input_flat)).setText("B-14");
         ((EditText) add.findViewById(R.id.input_society)).setText("Near Mall");
         add.findViewById(R.id.input_autocomplete).performClick();
-        shadowOf(add).receiveResult(Host.nextIntent(), 4,
-                new Intent().putExtra("locationuser", "Sector 18, Noida, Uttar Pradesh, India"));
+        String picked = "Sector 18, Noida, Uttar Pradesh, India";
+        Constant.setLocation(picked, add);   // what ChooseLocality does with a pick, besides returning it
+        shadowOf(add).receiveResult(Host.nextIntent(), 4, new Intent().putExtra("locationuser", picked));
         add.findViewById(R.id.office_label).performClick();
         add.findViewById(R.id.saveAddress).performClick();
-        assertTrue(Host.await(add::isFinishing));
-        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        assertEquals("B-14 Near Mall Office Noida", SelectAddress.FLATNO + " " + SelectAddress.LANDMARK + " "
-                + SelectAddress.AREATYPE + " " + SelectAddress.DELIVERYAREA);
+        return add;
     }
 
     @Test

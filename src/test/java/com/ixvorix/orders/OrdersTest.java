@@ -34,8 +34,9 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: My orders, the invoice and paying for an order, from the app's start with the stub up. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +90,11 @@ public class OrdersTest {
         Intent notification = new Intent(Host.app(), MainActivity.class)   // a tapped order notification
                 .putExtra("SESSION_ID", "10").putExtra("orderid", orderid);
         Host.open(notification);
-        return Host.next();
+        T t = Host.next();
+        long t0 = System.currentTimeMillis();
+        boolean ok = Host.await(() -> t.findViewById(R.id.oi_pb).getVisibility() != View.VISIBLE);
+        System.out.println("DBG invoice " + orderid + " ok=" + ok + " ms=" + (System.currentTimeMillis() - t0) + " toast=" + ShadowToast.getTextOfLatestToast());
+        return t;
     }
 
     @Test
@@ -144,16 +149,36 @@ public class OrdersTest {
         assertEquals(0, ((ListView) main.findViewById(R.id.mybooking_list)).getAdapter().getCount());
     }
 
+    /** A row that ListAdapter binds for a single order outside the list screen. */
+    private static View row(OrderListModel order) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        return new ListAdapter(activity, Collections.singletonList(order), list).getView(0, null, list);
+    }
+
+    private static OrderListModel order(String status, String orderid) {
+        OrderListModel order = new OrderListModel();
+        order.setOrdderStatus(status);
+        order.setOrderid(orderid);
+        order.setRider("");
+        order.setPayment_status("Pay Now");
+        order.setTotalbill("300");
+        order.setTotal_payable("300");
+        return order;
+    }
+
     @Test
     public void callRiderWithoutNumberSaysSo() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OrderListModel order = new OrderListModel();
-        order.setOrdderStatus("Pickup Rider Assigned");
-        order.setRider("");
-        ListView list = new ListView(activity);
-        ListAdapter adapter = new ListAdapter(activity, Collections.singletonList(order), list);
-        adapter.getView(0, null, list).findViewById(R.id.action_btn_2).performClick();
+        row(order("Pickup Rider Assigned", "5002")).findViewById(R.id.action_btn_2).performClick();
         assertEquals("Rider number not available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void payNowWhenNothingIsDueStopsBeforePaytm() {
+        row(order("Delivered", "5004")).findViewById(R.id.action_btn_2).performClick();   // 5004 is paid
+        assertTrue(Host.await(() -> "Sorry, Unable to process. Please check your internet connection"
+                .equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 
     @Test
@@ -219,6 +244,7 @@ public class OrdersTest {
         status.findViewById(R.id.button).performClick();   // Back to My Order
         Invoice paid = Host.next();
         assertTrue(Host.awaitText(paid, "Paid"));
+        assertEquals("Rs 250", text(paid.getWindow().getDecorView(), R.id.order_invoice_mycash_used));
         assertFalse(Host.texts(paid).contains("Pay Now"));
     }
 }

@@ -20,6 +20,8 @@ import com.ixvorix.mylaundry.MainActivity;
 import com.ixvorix.mylaundry.PriceEstimator;
 import com.ixvorix.mylaundry.R;
 import com.ixvorix.mylaundry.ReviewActivity;
+import com.ixvorix.mylaundry.ScheduleActivity;
+import com.ixvorix.mylaundry.SelectAddress;
 import com.ixvorix.mylaundry.ViewFeatures;
 import com.ixvorix.start.Host;
 import com.ixvorix.utill.Constant;
@@ -73,6 +75,17 @@ public class SectionsTest {
         assertTrue(Host.await(() -> dialogMessage().contains("MONSOON20 applied Successfully")));
         assertEquals("MONSOON20", offers.getSharedPreferences("redeem", 0).getString("appliedCoupon", ""));
 
+        // "Schedule Now", then the order flow: Wash & Fold, the first saved address, the review.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivity again = Host.next();
+        again.findViewById(R.id.washnfold).performClick();
+        again.findViewById(R.id.proceed).performClick();
+        SelectAddress select = Host.next();
+        ListView addresses = select.findViewById(R.id.addressList);
+        assertTrue(Host.await(() -> addresses.getChildCount() > 0));
+        row(addresses, 0).findViewById(R.id.addressDetail).performClick();
+        select.findViewById(R.id.nextImage).performClick();
+        assertEquals(ScheduleActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
         ReviewActivity review = (ReviewActivity) Host.open(reviewIntent(offers));
         assertEquals("MONSOON20", ((EditText) review.findViewById(R.id.coupon_code)).getText().toString());
         assertTrue(Host.awaitText(review, "Coupon applied"));
@@ -104,6 +117,16 @@ public class SectionsTest {
         ((EditText) login.findViewById(R.id.name)).setText("Asha Rao");
         ((EditText) login.findViewById(R.id.email)).setText("asha@example.com");
         login.findViewById(R.id.login_button).performClick();
+        Host.idle(500);
+        System.out.println("DBG net=" + ((android.net.ConnectivityManager) login.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() + " c=" + Constant.isConnectingToInternet(login));
+        final String[] out = new String[1];
+        com.android.volley.toolbox.Volley.newRequestQueue(login).add(new com.android.volley.toolbox.StringRequest(1,
+            "https://crm.service-host.example/web_services/android_app/api/create_contact.php", r -> out[0] = r, e -> { e.printStackTrace(); out[0] = "ERR " + e + " " + e.getCause() + " " + (e.networkResponse == null ? "" : e.networkResponse.statusCode + new String(e.networkResponse.data)); }) {
+            @Override protected java.util.Map<String, String> getParams() { java.util.Map<String, String> m = new java.util.HashMap<>(); m.put("mobile", "9811100003"); m.put("name", "A"); m.put("email", "a@b.co"); return m; }
+        });
+        Host.await(() -> out[0] != null);
+        System.out.println("DBG volley " + out[0]);
+        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " texts=" + Host.texts(login));
 
         MainActivity invite = Host.next();
         TextView code = invite.findViewById(R.id.promocode);
@@ -341,7 +364,7 @@ public class SectionsTest {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** The review screen as the address screen opens it for a pickup tomorrow. */
+    /** The review screen as the time-slot screen opens it for a pickup tomorrow. */
     private static Intent reviewIntent(Activity from) {
         String tomorrow = new SimpleDateFormat("dd-MM-yyyy").format(new Date(System.currentTimeMillis() + 86400000L));
         return new Intent(from, ReviewActivity.class)
