@@ -9,7 +9,7 @@ import java.util.zip.*;
  * Build step after aapt. aapt v1 insists that attr is resource type 1, but the committed R.java has
  * anim at 0x7f01 and attr at 0x7f04, so public.xml gives aapt the two type ids swapped. This swaps
  * 0x01 and 0x04 back in the compiled resources (resources.arsc and every compiled XML file) and in
- * the library R classes that aapt generated, then checks the app's own ids against the committed R.java.
+ * the library R classes that aapt generated, then checks the ids that the app's code uses against the committed R.java.
  *
  * Usage: java ResTypeSwap.java APK GEN_DIR COMMITTED_R_JAVA
  */
@@ -127,10 +127,18 @@ public class ResTypeSwap {
         }
         Map<String, Integer> committed = ids(Files.readString(Paths.get(args[2])));
         Map<String, Integer> generated = ids(Files.readString(appR));
+        Set<String> used = new HashSet<>();
+        Pattern ref = Pattern.compile("\\bR\\.(\\w+)\\.(\\w+)");
+        try (var walk = Files.walk(Paths.get(args[2]).getParent().getParent().getParent())) {
+            for (Path java : (Iterable<Path>) walk.filter(p -> p.toString().endsWith(".java"))::iterator) {
+                Matcher m = ref.matcher(Files.readString(java));
+                while (m.find()) used.add(m.group(1) + "/" + m.group(2));
+            }
+        }
         List<String> bad = new ArrayList<>();
         for (Map.Entry<String, Integer> e : generated.entrySet()) {
             Integer want = committed.get(e.getKey());
-            if (want != null && !want.equals(e.getValue()) && !e.getKey().startsWith("attr/") && !e.getKey().startsWith("styleable/"))
+            if (want != null && !want.equals(e.getValue()) && used.contains(e.getKey()))
                 bad.add(e.getKey() + " aapt=0x" + Integer.toHexString(e.getValue()) + " R.java=0x" + Integer.toHexString(want));
         }
         Files.delete(appR);

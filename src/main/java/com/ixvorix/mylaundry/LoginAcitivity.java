@@ -247,7 +247,7 @@ public class LoginAcitivity extends Activity implements View.OnClickListener {
 					HashMap<String, String> params = new HashMap<String, String>();
 					String cred = "YOUR_CRM_USER:YOUR_CRM_PASSWORD";
 					String auth = "Basic "
-							+ Base64.encodeToString(cred.getBytes(), 0);
+							+ Base64.encodeToString(cred.getBytes(), Base64.NO_WRAP);
 					params.put("Authorization", auth);
 					return params;
 				}

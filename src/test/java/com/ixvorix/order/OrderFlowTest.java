@@ -36,13 +36,11 @@ import com.ixvorix.mylaundry.SelectAddress;
 import com.ixvorix.start.Host;
 import com.ixvorix.utill.Constant;
 import com.rey.material.widget.RadioButton;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -85,7 +83,6 @@ public class OrderFlowTest {
     @Before
     public void seed() {
         backend.StubServer.reset();
-        Robolectric.setupContentProvider(PicassoProvider.class);   // Android starts it with the app
         FakeGeocoder.found = Collections.emptyList();
     }
 

@@ -90,11 +90,7 @@ public class OrdersTest {
         Intent notification = new Intent(Host.app(), MainActivity.class)   // a tapped order notification
                 .putExtra("SESSION_ID", "10").putExtra("orderid", orderid);
         Host.open(notification);
-        T t = Host.next();
-        long t0 = System.currentTimeMillis();
-        boolean ok = Host.await(() -> t.findViewById(R.id.oi_pb).getVisibility() != View.VISIBLE);
-        System.out.println("DBG invoice " + orderid + " ok=" + ok + " ms=" + (System.currentTimeMillis() - t0) + " toast=" + ShadowToast.getTextOfLatestToast());
-        return t;
+        return Host.next();
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,14 +25,12 @@ import com.ixvorix.mylaundry.ScheduleActivity;
 import com.ixvorix.mylaundry.SelectAddress;
 import com.ixvorix.mylaundry.ViewFeatures;
 import com.ixvorix.start.Host;
+import com.ixvorix.utill.AppPrefrence;
 import com.ixvorix.utill.Constant;
 import com.ixvorix.utill.UriOpener;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,11 +55,6 @@ public class SectionsTest {
 
     /** The stub's seeded customer (Rahul Sharma, promo code RAHUL100). */
     private static final String RAHUL = "9876543210";
-
-    @Before
-    public void providers() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     // ------------------------------------------------------------------ offers
 
@@ -110,23 +104,13 @@ public class SectionsTest {
 
     @Test
     public void inviteNeedsRegistrationThenSharesTheCode() {
-        MainActivity main = home("9811100003");
+        MainActivity main = home("9800000091");
         drawer(main, 3);
         LoginAcitivity login = Host.next();
         assertEquals("INVITE AND EARN", login.getIntent().getStringExtra("from"));
         ((EditText) login.findViewById(R.id.name)).setText("Asha Rao");
         ((EditText) login.findViewById(R.id.email)).setText("asha@example.com");
         login.findViewById(R.id.login_button).performClick();
-        Host.idle(500);
-        System.out.println("DBG net=" + ((android.net.ConnectivityManager) login.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() + " c=" + Constant.isConnectingToInternet(login));
-        final String[] out = new String[1];
-        com.android.volley.toolbox.Volley.newRequestQueue(login).add(new com.android.volley.toolbox.StringRequest(1,
-            "https://crm.service-host.example/web_services/android_app/api/create_contact.php", r -> out[0] = r, e -> { e.printStackTrace(); out[0] = "ERR " + e + " " + e.getCause() + " " + (e.networkResponse == null ? "" : e.networkResponse.statusCode + new String(e.networkResponse.data)); }) {
-            @Override protected java.util.Map<String, String> getParams() { java.util.Map<String, String> m = new java.util.HashMap<>(); m.put("mobile", "9811100003"); m.put("name", "A"); m.put("email", "a@b.co"); return m; }
-        });
-        Host.await(() -> out[0] != null);
-        System.out.println("DBG volley " + out[0]);
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " texts=" + Host.texts(login));
 
         MainActivity invite = Host.next();
         TextView code = invite.findViewById(R.id.promocode);
@@ -174,7 +158,7 @@ public class SectionsTest {
         drawer(main, 7);
         FAQActivity faq = Host.next();
         assertEquals("https://cleaning-service.example/faqs_app.html",
-                shadowOf((android.webkit.WebView) faq.findViewById(R.id.web_view)).getLastLoadedUrl());
+                shadowOf((WebView) faq.findViewById(R.id.web_view)).getLastLoadedUrl());
         faq.findViewById(R.id.back_icon).performClick();
         assertTrue(faq.isFinishing());
 
@@ -216,31 +200,33 @@ public class SectionsTest {
     @Test
     public void priceEstimatorCountsCartAndTax() {
         MainActivity main = home(RAHUL);
-        drawer(main, 2);
-        PriceEstimator estimator = Host.next();
+        PriceEstimator estimator = estimator(main);
         assertTrue(main.isFinishing());
-        ViewPager pager = estimator.findViewById(R.id.viewpager);
-        assertTrue(Host.await(() -> pager.getAdapter() != null));
         TabLayout tabs = estimator.findViewById(R.id.tabs);
         assertEquals(Arrays.asList("Men", "Women", "Household"),
                 Arrays.asList(tabs.getTabAt(0).getText(), tabs.getTabAt(1).getText(), tabs.getTabAt(2).getText()));
-        ListView list = pager.getChildAt(0).findViewById(R.id.priceList);
-        assertTrue(Host.await(() -> list.getChildCount() >= 3));
-        assertEquals("Topwear", text(row(list, 0), R.id.header));
-        assertEquals("Shirt", text(row(list, 1), R.id.label));
+        ListView men = page(estimator, 0);
+        assertEquals("Topwear", text(row(men, 0), R.id.header));
+        assertEquals("Shirt", text(row(men, 1), R.id.label));
 
-        plus(list, 1);
-        plus(list, 1);
-        plus(list, 2);
-        assertEquals("2", text(row(list, 1), R.id.count));
+        plus(men, 1);
+        plus(men, 1);
+        plus(men, 2);
+        assertEquals("2", text(row(men, 1), R.id.count));
         assertEquals(View.VISIBLE, estimator.findViewById(R.id.cartView).getVisibility());
         assertEquals("3", text(estimator, R.id.cart_items));
         assertEquals("115", text(estimator, R.id.cartTotal));
         assertEquals("17", text(estimator, R.id.tax)); // 15 % of 115, rounded down
+        // One cart across the tabs, kept per category.
+        ListView women = page(estimator, 1);
+        plus(women, 1);
+        assertEquals("165", text(estimator, R.id.cartTotal));
+        assertEquals("24", text(estimator, R.id.tax));
         assertEquals(Integer.valueOf(2), PriceEstimator.getCart().get("Men").get("Shirt"));
+        assertEquals(Integer.valueOf(1), PriceEstimator.getCart().get("Women").get("Kurta"));
 
         // Help on a header shows its item image; back first closes it, then returns home.
-        row(list, 0).findViewById(R.id.help).performClick();
+        row(men, 0).findViewById(R.id.help).performClick();
         assertEquals(View.VISIBLE, estimator.findViewById(R.id.info_rl).getVisibility());
         estimator.onBackPressed();
         assertEquals(View.GONE, estimator.findViewById(R.id.info_rl).getVisibility());
@@ -252,21 +238,15 @@ public class SectionsTest {
 
     @Test
     public void priceEstimatorMinusStopsAtZeroAndEmptiesCart() {
-        MainActivity main = home(RAHUL);
-        drawer(main, 2);
-        PriceEstimator estimator = Host.next();
-        ViewPager pager = estimator.findViewById(R.id.viewpager);
-        assertTrue(Host.await(() -> pager.getAdapter() != null));
-        ListView list = pager.getChildAt(0).findViewById(R.id.priceList);
-        assertTrue(Host.await(() -> list.getChildCount() >= 3));
-
-        minus(list, 2);
-        assertEquals("0", text(row(list, 2), R.id.count));
+        PriceEstimator estimator = estimator(home(RAHUL));
+        ListView men = page(estimator, 0);
+        minus(men, 2);
+        assertEquals("0", text(row(men, 2), R.id.count));
         assertEquals("0", text(estimator, R.id.cart_items));
-        plus(list, 2);
-        minus(list, 2);
-        minus(list, 2);
-        assertEquals("0", text(row(list, 2), R.id.count));
+        plus(men, 2);
+        minus(men, 2);
+        minus(men, 2);
+        assertEquals("0", text(row(men, 2), R.id.count));
         assertEquals("0", text(estimator, R.id.cartTotal));
         assertEquals(View.GONE, estimator.findViewById(R.id.cartView).getVisibility());
         assertEquals(Integer.valueOf(0), PriceEstimator.getCart().get("Men").get("T-Shirt"));
@@ -288,7 +268,7 @@ public class SectionsTest {
     public void profileShowsStoredDetails() {
         MainActivity main = home(RAHUL);
         // The contact details fetched at start store the name and email.
-        assertTrue(Host.await(() -> !com.ixvorix.utill.AppPrefrence.getName(main).isEmpty()));
+        assertTrue(Host.await(() -> !AppPrefrence.getName(main).isEmpty()));
         drawer(main, 8);
         Host.idle(100);
         assertEquals("Rahul Sharma", text(main, R.id.profile_name));
@@ -298,7 +278,7 @@ public class SectionsTest {
 
     @Test
     public void profileWithoutNameAsksToRegister() {
-        MainActivity main = home("9811100002");
+        MainActivity main = home("9800000092");
         drawer(main, 8);
         Intent login = Host.nextIntent();
         assertEquals(LoginAcitivity.class.getName(), login.getComponent().getClassName());
@@ -324,6 +304,22 @@ public class SectionsTest {
         rows.scrollToPosition(position);
         assertTrue(Host.await(() -> rows.findViewHolderForAdapterPosition(position) != null));
         rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Drawer position 2: the price estimator once its price list has arrived. */
+    private static PriceEstimator estimator(MainActivity main) {
+        drawer(main, 2);
+        PriceEstimator estimator = Host.next();
+        ViewPager pager = estimator.findViewById(R.id.viewpager);
+        assertTrue(Host.await(() -> pager.getAdapter() != null));
+        return estimator;
+    }
+
+    /** The price list of one category tab, with its first rows laid out. */
+    private static ListView page(PriceEstimator estimator, int tab) {
+        ListView list = ((ViewPager) estimator.findViewById(R.id.viewpager)).getChildAt(tab).findViewById(R.id.priceList);
+        assertTrue(Host.await(() -> list.getChildCount() >= 3));
+        return list;
     }
 
     private static View row(ListView list, int position) {
