@@ -45,7 +45,7 @@ public class PriceEstimator extends AppCompatActivity {
     /** The activity's root view: holds the cart bar, the pager and the help overlay. */
     private static View cartView;
     /** category -> (label -> count), written by PriceListAdapter. */
-    private static Map<String, Map<String, Integer>> cart = new HashMap<>();
+    private static Map<String, Map<String, Integer>> cart;
 
     private final List<String> categories = new ArrayList<>();
     private final List<List<PriceModel>> pages = new ArrayList<>();
@@ -102,7 +102,7 @@ public class PriceEstimator extends AppCompatActivity {
                                 for (int j = 0; j < groups.length(); j++) {
                                     JSONObject group = groups.getJSONObject(j);
                                     JSONArray items = group.getJSONArray("items");
-                                    String helpImage = items.length() > 0 ? items.getJSONObject(0).getString("image_url") : "";
+                                    String helpImage = items.getJSONObject(0).getString("image_url");
                                     rows.add(new PriceModel("header", name, group.getString("header"), "0", helpImage));
                                     for (int k = 0; k < items.length(); k++) {
                                         JSONObject item = items.getJSONObject(k);
@@ -115,7 +115,7 @@ public class PriceEstimator extends AppCompatActivity {
                             }
                             setupPager();
                         } else {
-                            Toast.makeText(PriceEstimator.this, jsonObject.optString("msg", "Price list not available"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(PriceEstimator.this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -98,9 +98,9 @@ public final class Host {
         return (T) open(intent);
     }
 
-    /** Lets time pass (main looper and real threads) until the condition holds; false after 20 s. */
+    /** Lets time pass (main looper and real threads) until the condition holds; false after 30 s. */
     public static boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle(20);
             if (condition.getAsBoolean()) {

@@ -19,7 +19,6 @@ import com.ixvorix.navAdapter.ListAdapter;
 import com.ixvorix.navmodel.OrderListModel;
 import com.ixvorix.start.Host;
 import com.paytm.pgsdk.PaytmPGService;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +45,6 @@ public class OrdersTest {
     @Before
     public void signIn() {
         backend.StubServer.reset();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Host.signedIn(MOBILE);
     }
 
