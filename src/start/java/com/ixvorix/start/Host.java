@@ -34,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
+    private static Application providersFor;
+
     private Host() {
     }
 
@@ -55,12 +57,11 @@ public final class Host {
         backend.StubServer.ensureStarted();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        startProviders();
         return open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
     /** Creates the content providers the manifest declares, as the phone does when the app starts. */
-    public static void startProviders() {
+    private static void startProviders() {
         try {
             for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS).providers) {
@@ -73,6 +74,10 @@ public final class Host {
 
     /** Creates, starts and resumes the activity that an explicit intent names. */
     public static Activity open(Intent intent) {
+        if (providersFor != app()) {
+            providersFor = app();
+            startProviders();
+        }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(type, intent).setup().get();

@@ -21,11 +21,9 @@ import com.ixvorix.mylaundry.SelectAddress;
 import com.ixvorix.mylaundry.VerifyOtp;
 import com.ixvorix.start.Host;
 import com.ixvorix.utill.AppPrefrence;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,7 +208,6 @@ public class FirstRunTest {
 
     /** The main screen of a user who signed in on this phone but never gave a name. */
     private static MainActivity toMain(String mobile) {
-        Robolectric.setupContentProvider(PicassoProvider.class);   // the manifest's provider, as at process start
         Host.signedIn(mobile);
         Host.launch();
         return next(MainActivity.class);

@@ -29,12 +29,10 @@ import com.ixvorix.utill.AppPrefrence;
 import com.ixvorix.utill.InternalBrowser;
 import com.ixvorix.utill.Pickhelper;
 import com.ixvorix.utill.UriOpener;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,8 +59,6 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         backend.StubServer.reset();
-        // Android starts the manifest's providers with the app; Picasso needs its own.
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Taps the app's icon on a phone where this mobile signed in before; returns the main screen. */

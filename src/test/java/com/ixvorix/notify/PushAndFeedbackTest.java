@@ -16,7 +16,6 @@ import com.ixvorix.mylaundry.MainActivity;
 import com.ixvorix.mylaundry.R;
 import com.ixvorix.start.Host;
 import com.ixvorix.utill.MyFirebaseMessagingService;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +44,6 @@ public class PushAndFeedbackTest {
     @Before
     public void seed() {
         StubServer.reset();
-        Robolectric.setupContentProvider(PicassoProvider.class);   // Android starts it with the app
         Host.signedIn(DEMO);
     }
 

@@ -20,13 +20,11 @@ import com.ixvorix.mylaundry.WebViewActivity;
 import com.ixvorix.start.Host;
 import com.ixvorix.utill.AppPrefrence;
 import com.paytm.pgsdk.PaytmPGService;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,8 +50,6 @@ public class MyCashTest {
     @Before
     public void seed() {
         StubServer.reset();
-        // Android starts the manifest's providers with the app; Picasso needs its own.
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After
