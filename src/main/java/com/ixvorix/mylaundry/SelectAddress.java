@@ -141,6 +141,11 @@ public class SelectAddress extends Activity {
 
         toolbar_title.setTypeface(robotoFont);
         bundle = getIntent().getExtras();
+        // Back from login, the extras this screen was first started with are nested under
+        // "bundle_login", in the "data_bundle" it handed to login.
+        if(bundle.containsKey("bundle_login")){
+            bundle = bundle.getBundle("bundle_login").getBundle("data_bundle");
+        }
         addlist = (ListView)findViewById(R.id.addressList);
 
         noAddress = (LinearLayout)findViewById(R.id.no_address);

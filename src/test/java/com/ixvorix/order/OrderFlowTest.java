@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -105,15 +106,38 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void withoutAContactIdTheAddressScreenAsksToLogIn() {
+    public void withoutAContactIdTheAddressScreenAsksToLogInThenGoesOnToTheSlots() {
         Host.signedIn("9000000001");   // signed in on the phone, unknown to the server
         MainActivity main = home();
-        main.findViewById(R.id.washnfold).performClick();
+        main.findViewById(R.id.washniron).performClick();
+        main.findViewById(R.id.dc).performClick();
         main.findViewById(R.id.proceed).performClick();
         Host.next();
         Intent login = Host.nextIntent();
         assertEquals(LoginAcitivity.class.getName(), login.getComponent().getClassName());
         assertEquals("selectaddressscreen", login.getStringExtra("from"));
+        Host.nextIntent();   // the same login again: SelectAddress loads its list in onCreate and onResume
+
+        LoginAcitivity register = (LoginAcitivity) Host.open(login);
+        ((EditText) register.findViewById(R.id.name)).setText("Ravi Kumar");
+        ((EditText) register.findViewById(R.id.email)).setText("ravi@example.com");
+        register.findViewById(R.id.login_button).performClick();
+        SelectAddress select = Host.next();
+        select.findViewById(R.id.add_address).performClick();
+        AddAddress add = fillAndSave((AddAddress) Host.open(Host.nextIntent()));
+        assertTrue(Host.await(add::isFinishing));
+        SelectAddress again = (SelectAddress) Host.open(select.getIntent());
+        ListView list = again.findViewById(R.id.addressList);
+        assertTrue(Host.await(() -> count(list) == 1));
+        row(list, 0).findViewById(R.id.addressDetail).performClick();
+        again.findViewById(R.id.nextImage).performClick();
+
+        ScheduleActivity schedule = Host.next();
+        assertTrue(Host.await(() -> text(schedule, R.id.tip_val).length() > 0));   // get_timeslots answered
+        schedule.findViewById(R.id.pickup).performClick();
+        Intent pickup = Host.nextIntent();
+        assertEquals(Arrays.asList("Wash & Iron", "Dry Clean"), pickup.getStringArrayListExtra("washType"));
+        assertEquals(4, pickup.getIntExtra("turnaround", 0));
     }
 
     @Test
