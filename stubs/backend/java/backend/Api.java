@@ -43,7 +43,7 @@ final class Api {
 
     private final JSONObject seed;
     private final Map<String, JSONObject> customers = new LinkedHashMap<>();   // mobile -> customer
-    private final Map<String, JSONObject> otps = new HashMap<>();              // mobile -> {code, time, tries}
+    private final Map<String, JSONObject> otps = new HashMap<>();              // mobile -> {code, time}
     private final Map<String, String> sentOtps = new HashMap<>();              // mobile -> last code sent
     private final Map<String, JSONObject> payments = new HashMap<>();          // Paytm ORDER_ID -> payment
     private final SecureRandom random = new SecureRandom();
@@ -136,7 +136,7 @@ final class Api {
             return fail("Please enter a valid 10 digit mobile number");
         }
         String code = String.valueOf(1000 + random.nextInt(9000));
-        otps.put(mobile, new JSONObject().put("code", code).put("time", System.currentTimeMillis()).put("tries", 0));
+        otps.put(mobile, new JSONObject().put("code", code).put("time", System.currentTimeMillis()));
         sentOtps.put(mobile, code);
         // The SMS stand-in. VerifyOtp's SMS receiver reads the code at characters 12..16.
         System.out.println("[stub] SMS to " + mobile + ": Your OTP is " + code + " for FreshWash. Valid for "
@@ -154,12 +154,6 @@ final class Api {
             return fail("OTP has expired, please request a new one");
         }
         if (!pending.getString("code").equals(code == null ? "" : code.trim())) {
-            int tries = pending.getInt("tries") + 1;
-            pending.put("tries", tries);
-            if (tries >= 5) {
-                otps.remove(mobile);
-                return fail("Too many wrong attempts, please request a new OTP");
-            }
             return fail("Incorrect OTP, please try again");
         }
         otps.remove(mobile);

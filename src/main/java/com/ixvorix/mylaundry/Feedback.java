@@ -91,6 +91,10 @@ public class Feedback extends Activity {
                         if (jsonObject.getString("success").equals("true")) {
                             Intent intent = new Intent(Feedback.this, MainActivity.class);
                             intent.putExtra("SESSION_ID", "0");
+                            // Home asks a customer who has not yet answered it to rate the app.
+                            if (!getSharedPreferences("rate_app", MODE_PRIVATE).getBoolean("isRated", false)) {
+                                intent.putExtra("isFeedbackDialogVisible", true);
+                            }
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             finish();

@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void generateNotificationInBar(Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         int Drawable = R.drawable.logo;
         // setSmallIcon is called twice and the later call wins, so the icon shown is ic_launcher2.
         NotificationCompat.Builder mBuilder =

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -17,13 +16,11 @@ public class PostRequest extends AsyncTask<String, Void, String> {
     private final Callback callback;
     private final String url;
     private final String method;
-    private final String body;
 
     public PostRequest(Callback callback, String url, String method, String body) {
         this.callback = callback;
         this.url = url;
         this.method = method;
-        this.body = body;
     }
 
     @Override
@@ -33,12 +30,6 @@ public class PostRequest extends AsyncTask<String, Void, String> {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            if (!body.isEmpty()) {
-                connection.setDoOutput(true);
-                OutputStream out = connection.getOutputStream();
-                out.write(body.getBytes("UTF-8"));
-                out.close();
-            }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

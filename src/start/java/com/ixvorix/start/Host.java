@@ -56,7 +56,8 @@ public final class Host {
     public static Activity launch() {
         backend.StubServer.ensureStarted();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.RECEIVE_SMS);
         return open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 

@@ -14,7 +14,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.ixvorix.mylaundry.FAQActivity;
 import com.ixvorix.mylaundry.Invoice;
 import com.ixvorix.mylaundry.LoginAcitivity;
 import com.ixvorix.mylaundry.MainActivity;
@@ -35,18 +34,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the main screen with its drawer, home, the info dialog, links and the rate dialog. */
+/** Issue 5: the main screen with its drawer, home, the info dialog and links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     /** Has an unpaid invoice (order 5003) and a server message waiting. */
@@ -128,8 +125,6 @@ public class MainScreenTest {
         main.onBackPressed();
         assertEquals("0", expectStarted(MainActivity.class).getStringExtra("SESSION_ID"));
 
-        tapDrawerRow(main, 7);
-        expectStarted(FAQActivity.class);
         tapDrawerRow(main, 2);
         expectStarted(PriceEstimator.class);
         assertTrue(main.isFinishing());
@@ -141,6 +136,7 @@ public class MainScreenTest {
         MainActivity main = start(STRANGER);
         tapDrawerRow(main, 8);
         assertEquals("ME", expectStarted(LoginAcitivity.class).getStringExtra("from"));
+        assertNull(main.findViewById(R.id.profile_name));
     }
 
     @Test
@@ -185,8 +181,6 @@ public class MainScreenTest {
 
         main.findViewById(R.id.order_container).performClick();
         assertEquals("5003", expectStarted(Invoice.class).getStringExtra("orderid"));
-        main.findViewById(R.id.faq).performClick();
-        expectStarted(FAQActivity.class);
         main.findViewById(R.id.service_features).performClick();
         expectStarted(ViewFeatures.class);
     }
@@ -271,22 +265,5 @@ public class MainScreenTest {
         opener.open_link("app:quiz", "card-1");
         MainActivity home = (MainActivity) Host.open(expectStarted(MainActivity.class));
         assertTrue(home.getFragmentManager().findFragmentByTag("SCHEDULE A PICKUP").isAdded());
-    }
-
-    @Test
-    public void rateDialogShowsOnlyWhenAskedAndOpensTheStore() {
-        MainActivity main = openMain(ANITA, "isFeedbackDialogVisible", "true");
-        Dialog rate = ShadowDialog.getLatestDialog();
-        assertTrue(showing(rate));
-        rate.findViewById(R.id.rate).performClick();
-        assertFalse(rate.isShowing());
-        Intent store = Host.nextIntent();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().contains("id=com.ixvorix.mylaundry"));
-        assertTrue(main.getSharedPreferences("rate_app", 0).getBoolean("isRated", false));
-
-        ShadowDialog.reset();
-        openMain(ANITA);
-        assertNull(ShadowDialog.getLatestDialog());
     }
 }

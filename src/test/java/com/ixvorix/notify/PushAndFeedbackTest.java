@@ -1,6 +1,7 @@
 package com.ixvorix.notify;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,7 @@ import java.io.PrintStream;
 import backend.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushAndFeedbackTest {
 
     private static final String DEMO = "9876543210";   // seeded: order 5004 delivered, no feedback yet
+    private static final String ANITA = "9123456780";  // seeded: order 4001 delivered, no feedback yet
 
     @Before
     public void seed() {
@@ -78,25 +82,43 @@ public class PushAndFeedbackTest {
     }
 
     @Test
-    public void feedbackMessageOpensFeedbackWhichPostsTheRatings() {
+    public void eachFeedbackMessageOpensItsOwnOrderAndASubmitAsksOnceToRateTheApp() {
+        deliver("type", "feedback", "title", "How did we do?", "text", "Rate your last order");   // SO5004
+        Host.signedIn(ANITA);
         Intent tap = tap(deliver("type", "feedback", "title", "How did we do?", "text", "Rate your last order"));
         assertEquals(Feedback.class.getName(), tap.getComponent().getClassName());
-        assertEquals("SO5004", tap.getStringExtra("so"));
+        assertEquals("SO4001", tap.getStringExtra("so"));
         Feedback screen = (Feedback) Host.open(tap);
-        assertTrue(Host.texts(screen).contains("Order SO5004"));
+        assertTrue(Host.texts(screen).contains("Order SO4001"));
         screen.findViewById(R.id.submit_feedback).performClick();   // no rating yet
         assertEquals("Please rate both pickup and processing", ShadowToast.getTextOfLatestToast());
-        ((RatingBar) screen.findViewById(R.id.ratingBar_pickup)).setRating(4);
-        ((RatingBar) screen.findViewById(R.id.ratingBar_processing)).setRating(5);
-        ((Spinner) screen.findViewById(R.id.spinner_feedback)).setSelection(2);
-        ((TextView) screen.findViewById(R.id.input_comment)).setText("Shirts came back crisp");
-        screen.findViewById(R.id.submit_feedback).performClick();
-        Intent home = Host.nextIntent();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = submit(screen);
         assertEquals("0", home.getStringExtra("SESSION_ID"));
         assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
+        Host.open(home);
+        Dialog rate = rateDialog();
+        assertTrue(rate.isShowing());
+        rate.findViewById(R.id.no).performClick();
+        assertFalse(rate.isShowing());
+
+        Host.signedIn(DEMO);
+        Feedback later = (Feedback) Host.open(tap(deliver("type", "feedback", "title", "How did we do?")));
+        assertEquals("SO5004", later.getIntent().getStringExtra("so"));
+        Host.open(submit(later));
+        assertNull(rateDialog());
         // nothing is pending any more: the next feedback message falls back to the regular one
         assertEquals(MainActivity.class.getName(), tap(deliver("type", "feedback", "title", "Again")).getComponent().getClassName());
+    }
+
+    @Test
+    public void rateFromTheDialogOpensTheStore() {
+        Feedback screen = (Feedback) Host.open(tap(deliver("type", "feedback", "title", "How did we do?")));
+        Host.open(submit(screen));
+        rateDialog().findViewById(R.id.rate).performClick();
+        Intent store = Host.nextIntent();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().contains("id=com.ixvorix.mylaundry"));
+        assertTrue(Host.app().getSharedPreferences("rate_app", 0).getBoolean("isRated", false));
     }
 
     @Test
@@ -141,6 +163,28 @@ public class PushAndFeedbackTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message.build());
         assertTrue(Host.await(() -> notes.size() == 1));
         return notes.getAllNotifications().get(0);
+    }
+
+    /** Rates an order and submits; returns the home screen's intent that a successful submit starts. */
+    private static Intent submit(Feedback screen) {
+        ((RatingBar) screen.findViewById(R.id.ratingBar_pickup)).setRating(4);
+        ((RatingBar) screen.findViewById(R.id.ratingBar_processing)).setRating(5);
+        ((Spinner) screen.findViewById(R.id.spinner_feedback)).setSelection(2);
+        ((TextView) screen.findViewById(R.id.input_comment)).setText("Shirts came back crisp");
+        screen.findViewById(R.id.submit_feedback).performClick();
+        Intent home = Host.nextIntent();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        return home;
+    }
+
+    /** The rate-the-app dialog if home shows it now (other dialogs, such as the server's notice, aside). */
+    private static Dialog rateDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.rate) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private static Intent tap(Notification notification) {

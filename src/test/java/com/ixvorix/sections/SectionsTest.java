@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.ixvorix.mylaundry.FAQActivity;
 import com.ixvorix.mylaundry.LoginAcitivity;
 import com.ixvorix.mylaundry.MainActivity;
+import com.ixvorix.mylaundry.MobileActivity;
 import com.ixvorix.mylaundry.PriceEstimator;
 import com.ixvorix.mylaundry.R;
 import com.ixvorix.mylaundry.ReviewActivity;
@@ -25,7 +26,6 @@ import com.ixvorix.mylaundry.ScheduleActivity;
 import com.ixvorix.mylaundry.SelectAddress;
 import com.ixvorix.mylaundry.ViewFeatures;
 import com.ixvorix.start.Host;
-import com.ixvorix.utill.AppPrefrence;
 import com.ixvorix.utill.Constant;
 import com.ixvorix.utill.UriOpener;
 
@@ -265,25 +265,25 @@ public class SectionsTest {
     // ------------------------------------------------------------------ profile
 
     @Test
-    public void profileShowsStoredDetails() {
-        MainActivity main = home(RAHUL);
-        // The contact details fetched at start store the name and email.
-        assertTrue(Host.await(() -> !AppPrefrence.getName(main).isEmpty()));
+    public void profileShowsTheRegisteredDetailsAndLogsOut() {
+        MainActivity main = home("9800000092");   // unknown to the server: ME asks to register first
         drawer(main, 8);
-        Host.idle(100);
-        assertEquals("Rahul Sharma", text(main, R.id.profile_name));
-        assertEquals("rahul.sharma@example.com", text(main, R.id.profile_email));
-        assertEquals(RAHUL, text(main, R.id.profile_number));
-    }
+        LoginAcitivity login = Host.next();
+        ((EditText) login.findViewById(R.id.name)).setText("Meera Iyer");
+        ((EditText) login.findViewById(R.id.email)).setText("meera@example.com");
+        login.findViewById(R.id.login_button).performClick();
+        MainActivity me = Host.next();
+        assertEquals("Meera Iyer", text(me, R.id.profile_name));
+        assertEquals("meera@example.com", text(me, R.id.profile_email));
+        assertEquals("9800000092", text(me, R.id.profile_number));
+        assertEquals("Default", text(me, R.id.profile_loginVia));
 
-    @Test
-    public void profileWithoutNameAsksToRegister() {
-        MainActivity main = home("9800000092");
-        drawer(main, 8);
-        Intent login = Host.nextIntent();
-        assertEquals(LoginAcitivity.class.getName(), login.getComponent().getClassName());
-        assertEquals("ME", login.getStringExtra("from"));
-        assertEquals(null, main.findViewById(R.id.profile_name));
+        me.findViewById(R.id.profile_flogout).performClick();
+        Intent out = Host.nextIntent();
+        assertEquals(MobileActivity.class.getName(), out.getComponent().getClassName());
+        assertTrue((out.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        Host.launch();
+        assertEquals(MobileActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
     }
 
     // ------------------------------------------------------------------ helpers
