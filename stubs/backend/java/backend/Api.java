@@ -46,6 +46,7 @@ final class Api {
     private final Map<String, JSONObject> otps = new HashMap<>();              // mobile -> {code, time}
     private final Map<String, String> sentOtps = new HashMap<>();              // mobile -> last code sent
     private final Map<String, JSONObject> payments = new HashMap<>();          // Paytm ORDER_ID -> payment
+    private final Map<String, String> tokens = new LinkedHashMap<>();          // FCM token -> mobile ("" if none sent)
     private final SecureRandom random = new SecureRandom();
     private int nextOrder = 5101;
     private int nextContact = 1101;
@@ -203,10 +204,7 @@ final class Api {
         if (trim(token).isEmpty()) {
             return fail("Missing registration id");
         }
-        JSONObject c = customers.get(p.get("primary_number"));
-        if (c != null) {
-            c.put("reg_id", token);
-        }
+        tokens.put(token, trim(p.get("primary_number")));
         return ok().put("msg", "Registered");
     }
 
@@ -283,11 +281,11 @@ final class Api {
     }
 
     private JSONObject homeCard(String mobile) throws JSONException {
-        if (contact(mobile) == null) {
+        JSONObject seeded = mobile == null ? null : seed.getJSONObject("home_cards").optJSONObject(mobile);
+        if (contact(mobile) == null || seeded == null) {
             return fail("No card");   // the app then shows its default "Refer and Earn" card
         }
         JSONObject card = ok();
-        JSONObject seeded = seed.getJSONObject("home_card");
         for (String k : keys(seeded)) {
             card.put(k, seeded.get(k));
         }
@@ -593,14 +591,17 @@ final class Api {
         if (o == null) {
             return fail("Order not found");
         }
+        // Before the invoice is created the order has only an estimate: no items and nothing to pay yet.
+        boolean invoiced = INVOICED.contains(o.getString("status")) || o.optBoolean("paid");
         JSONObject head = new JSONObject().put("orderid", o.getString("orderid")).put("salesorder_no", o.getString("salesorder_id"))
                 .put("contactid", c.getString("contactid")).put("order_status", o.getString("status"))
-                .put("payment_status", due(o) ? "Pay Now" : "Paid").put("payable", due(o)).put("total", String.valueOf(bill(o)))
+                .put("payment_status", !invoiced ? "Not invoiced yet" : due(o) ? "Pay Now" : "Paid").put("payable", due(o))
+                .put("total", String.valueOf(invoiced ? bill(o) : 0))
                 .put("discount", String.valueOf(o.optInt("discount"))).put("mycash_used", String.valueOf(o.optInt("mycash_used")))
-                .put("amountpayable", String.valueOf(payable(o))).put("pickup_date", o.getString("pickup_date"))
+                .put("amountpayable", String.valueOf(invoiced ? payable(o) : 0)).put("pickup_date", o.getString("pickup_date"))
                 .put("delivery_date", o.optString("delivery_date"));
         JSONArray items = new JSONArray();
-        for (JSONObject it : list(o.getJSONArray("items"))) {
+        for (JSONObject it : invoiced ? list(o.getJSONArray("items")) : Collections.<JSONObject>emptyList()) {
             items.put(new JSONObject().put("productname", it.getString("productname")).put("quantity", it.get("quantity"))
                     .put("price", it.get("price")).put("unit", it.optString("unit", "pcs")));
         }

@@ -9,6 +9,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +26,10 @@ import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -114,6 +121,12 @@ public final class StubServer {
     private static void handle(Api a, HttpExchange ex) throws IOException {
         int code = 200;
         String[] answer;
+        String path = ex.getRequestURI().getRawPath();
+        if (path.contains("/images/") && (path.endsWith(".jpg") || path.endsWith(".png"))) {
+            System.out.println("[stub] GET " + ex.getRequestHeaders().getFirst("Host") + path + " (placeholder image)");
+            send(ex, 200, "image/png", placeholder(path));
+            return;
+        }
         try {
             Map<String, String> params = new LinkedHashMap<>();
             parse(ex.getRequestURI().getRawQuery(), params);
@@ -122,7 +135,6 @@ public final class StubServer {
             if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
                 parse(new String(body, StandardCharsets.UTF_8), params);
             }
-            String path = ex.getRequestURI().getRawPath();
             System.out.println("[stub] " + ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host")
                     + path + " " + params);
             synchronized (a) {
@@ -139,13 +151,36 @@ public final class StubServer {
         }
         String shown = answer[1].replace("\n", " ");
         System.out.println("[stub]   -> " + code + " " + (shown.length() > 300 ? shown.substring(0, 300) + "..." : shown));
-        byte[] out = answer[1].getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", answer[0] + "; charset=utf-8");
+        send(ex, code, answer[0] + "; charset=utf-8", answer[1].getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] out) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         if (out.length > 0) {
             ex.getResponseBody().write(out);
         }
         ex.close();
+    }
+
+    /**
+     * The stand-in for an image: one solid block whose hue follows the path's place among the image
+     * paths in the data, so images shown side by side differ.
+     */
+    private static byte[] placeholder(String path) throws IOException {
+        Matcher named = Pattern.compile("/images/[^\"]+").matcher(seedText);
+        int index = 0;
+        while (named.find() && !named.group().equals(path)) {
+            index++;
+        }
+        BufferedImage image = new BufferedImage(240, 160, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor(index * 0.618f % 1, 0.6f, 0.85f));
+        g.fillRect(0, 0, 240, 160);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static void parse(String text, Map<String, String> into) {

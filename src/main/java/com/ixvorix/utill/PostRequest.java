@@ -9,7 +9,8 @@ import java.net.URL;
 
 /**
  * Sends one request off the main thread and hands the response body to the Callback on the main
- * thread. The Callback gets null when the request fails.
+ * thread. The Callback gets null when the request fails. Every caller sends its values in the URL,
+ * so the body argument is not sent.
  */
 public class PostRequest extends AsyncTask<String, Void, String> {
 

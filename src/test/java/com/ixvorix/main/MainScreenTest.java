@@ -212,8 +212,8 @@ public class MainScreenTest {
         MainActivity main = start(RAHUL);
         assertTrue(Host.await(() -> showing(ShadowAlertDialog.getLatestAlertDialog())));
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Payment pending", shadowOf(info).getTitle());
-        assertTrue(shadowOf(info).getMessage().toString().contains("Rs 272"));
+        assertEquals("Holiday hours", shadowOf(info).getTitle());
+        assertTrue(shadowOf(info).getMessage().toString().contains("national holidays"));
 
         ShadowAlertDialog.reset();
         MainActivity other = start(ANITA);
@@ -251,12 +251,14 @@ public class MainScreenTest {
     @Test
     public void appLinksOpenMainSections() {
         MainActivity main = start(ANITA);
-        assertTrue(Host.await(() -> AppPrefrence.getName(main).equals("Anita Desai")));
+        assertTrue(Host.await(() -> AppPrefrence.getName(main).equals("Anita Desai")
+                && text(main, R.id.card_title).equals("This week's offers")));
+        main.findViewById(R.id.card_image).performClick();   // the server's card links "app:offers"
+        MainActivity offers = (MainActivity) Host.open(expectStarted(MainActivity.class));
+        assertTrue(offers.getFragmentManager().findFragmentByTag("Services").isAdded());
         UriOpener opener = new UriOpener(main);
         opener.open_link("app:refer", "card-1");
         assertEquals("3", expectStarted(MainActivity.class).getStringExtra("SESSION_ID"));
-        opener.open_link("app:offers", "card-1");
-        assertEquals("5", expectStarted(MainActivity.class).getStringExtra("SESSION_ID"));
         opener.open_link("app:myCash", "card-1");
         MainActivity wallet = (MainActivity) Host.open(expectStarted(MainActivity.class));
         assertTrue(wallet.getFragmentManager().findFragmentByTag("MYCASH WALLET").isAdded());
