@@ -72,6 +72,7 @@ public class TestimonialData {
             }
             while (c.moveToNext());
         }
+        c.close();
         db.close();
         // The cached rows are shown at once; an empty table gives the adapter an empty list until
         // the server answers.

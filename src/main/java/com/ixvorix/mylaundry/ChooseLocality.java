@@ -87,7 +87,10 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only inputs of 3 or more characters trigger a lookup; 1–2 characters clear the
-                // suggestions, and an empty box shows the info panel again.
+                // suggestions, and an empty box shows the info panel again. Each change drops the
+                // lookup still pending.
+                if (handler != null)
+                    handler.removeCallbacksAndMessages(null);
                 if (s.length() > 2) {
                     // Debounce the autocomplete request while the user is typing
                     Runnable runnable = new Runnable() {
@@ -365,6 +368,14 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
             public void onError() {
             }
         }, false, false, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A lookup still pending when the screen closes is not sent.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

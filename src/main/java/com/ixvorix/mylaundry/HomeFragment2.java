@@ -234,9 +234,9 @@ public class HomeFragment2 extends Fragment {
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                             .build());
 
-                    AppPrefrence.write(getActivity(),"picklaundrycontact","saved");
                     try {
                         getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+                        AppPrefrence.write(getActivity(),"picklaundrycontact","saved");
                     } catch (RemoteException | OperationApplicationException e) {
 
                     }
@@ -322,9 +322,10 @@ public class HomeFragment2 extends Fragment {
         final String previousResponse;
         previousResponse = getActivity().getSharedPreferences("homeScreenImage" , Context.MODE_PRIVATE).getString("image_src", "");
         RequestQueue queue = Volley.newRequestQueue(getActivity());
-        String url = "http://crm.service.example/web_services/android_app/getHomeImages.php";
+        String url = "https://crm.service.example/web_services/android_app/getHomeImages.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+            if (!isAdded()) return;   // the user left this screen before the reply
 
             try {
                 String success = "";
@@ -347,6 +348,7 @@ public class HomeFragment2 extends Fragment {
             }
             hf_pb.setVisibility(View.GONE);
         }, error -> {
+            if (!isAdded()) return;
             hf_pb.setVisibility(View.GONE);
             Toast.makeText(getActivity(), "Please check your internet connection", Toast.LENGTH_LONG).show();
         }){
@@ -652,9 +654,10 @@ public class HomeFragment2 extends Fragment {
         final String previousResponse;
         previousResponse = getActivity().getSharedPreferences("homeScreenImage" , Context.MODE_PRIVATE).getString("image_src", "");
         RequestQueue queue = Volley.newRequestQueue(getActivity());
-        String url = "http://crm.service.example/web_services/android_app/api/get_home_page_card_data.php";
+        String url = "https://crm.service.example/web_services/android_app/api/get_home_page_card_data.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+            if (!isAdded()) return;   // the user left this screen before the reply
             try {
                 String success;
 
@@ -663,7 +666,7 @@ public class HomeFragment2 extends Fragment {
                 if (success.equals("true")) {
                     set_card_data(jsonObject.getString("title"),jsonObject.getString("image_url"),jsonObject.getString("uri_data"),jsonObject.getString("link"));
                 }else {
-                    set_card_data("Refer and Earn","http://crm.service.example/web_services/android_app/images/default_card_image.jpg","","app:refer");
+                    set_card_data("Refer and Earn","https://crm.service.example/web_services/android_app/images/default_card_image.jpg","","app:refer");
 
                 }
             } catch (JSONException e) {
@@ -671,6 +674,7 @@ public class HomeFragment2 extends Fragment {
             }
             hf_pb.setVisibility(View.GONE);
         }, error -> {
+            if (!isAdded()) return;
             hf_pb.setVisibility(View.GONE);
             Toast.makeText(getActivity(), "Please check your internet connection", Toast.LENGTH_LONG).show();
         }) {
@@ -716,8 +720,9 @@ public class HomeFragment2 extends Fragment {
     }
     private void get_top_banner_data(){
         RequestQueue queue = Volley.newRequestQueue(getActivity());
-        String url = "http://crm.service.example/web_services/android_app/api/home_page_top_banner.php";
+        String url = "https://crm.service.example/web_services/android_app/api/home_page_top_banner.php";
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
+            if (!isAdded()) return;   // the user left this screen before the reply
             try {
                 String success;
                 JSONObject jsonObject = new JSONObject(response);
@@ -733,6 +738,7 @@ public class HomeFragment2 extends Fragment {
                 e.printStackTrace();
             }
         }, error -> {
+            if (!isAdded()) return;
             Toast.makeText(getActivity(), "Please check your internet connection", Toast.LENGTH_LONG).show();
         }){
             @Override

@@ -559,8 +559,8 @@ public class MainActivity extends AppCompatActivity implements
 
 
     /**
-     * Polls once a second and reposts itself at the end of every run, so once started it keeps
-     * running. isRegIDSent starts true, so an ID already stored at launch is not sent. Example: a
+     * Polls once a second and reposts itself at the end of every run, so it keeps running until
+     * onDestroy removes it. isRegIDSent starts true, so an ID already stored at launch is not sent. Example: a
      * tick reading "" sets isRegIDSent false, a later tick reading "abc" posts once and sets it
      * true, and later ticks post nothing.
      */
@@ -619,10 +619,10 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     }
                 }, new Response.ErrorListener() {
-            // Network errors are dropped, and isRegIDSent is already true, so the poll does not
-            // resend.
+            // A network error clears isRegIDSent, so the next tick of the poll sends again.
             @Override
             public void onErrorResponse(VolleyError error) {
+                isRegIDSent = false;
             }
         }) {
             @Override
@@ -665,6 +665,13 @@ public class MainActivity extends AppCompatActivity implements
     protected void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the registration poll that onCreate started.
+        mHandler.removeCallbacks(mRunnable);
+        super.onDestroy();
     }
 
     private void set_spinner() {

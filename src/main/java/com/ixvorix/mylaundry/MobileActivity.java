@@ -73,7 +73,7 @@ public class MobileActivity extends Activity implements View.OnClickListener {
 		mn_pb.setVisibility(View.VISIBLE);
 		RequestQueue requestQueue = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://crm.service.example/web_services/android_app/api/send_otp.php",
+				"https://crm.service.example/web_services/android_app/api/send_otp.php",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -1,5 +1,6 @@
 package com.ixvorix.mylaundry;
 
+import android.net.Uri;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -140,7 +141,7 @@ public class MyCashFragment extends Fragment {
         add_money_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (add_money_et.getText().toString().length() > 0 && Integer.parseInt(add_money_et.getText().toString()) > 0) {
+                if (add_money_et.getText().toString().matches("0*[1-9][0-9]*")) {   // a whole amount above 0
                     getRechargeId();
                     paymentway = "paytm";
                 } else {
@@ -220,8 +221,9 @@ public class MyCashFragment extends Fragment {
         mcl_pb.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(getActivity());
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "http://crm.cleanclothes.example/web_services/coupon_code/getCredits.php",
+                "https://crm.cleanclothes.example/web_services/coupon_code/getCredits.php",
                 response -> {
+                    if (!isAdded()) return;   // the user left this screen before the reply
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getString("success").equals("true")) {
@@ -266,7 +268,7 @@ public class MyCashFragment extends Fragment {
         mcl_pb.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(getActivity());
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "http://crm.cleanclothes.example/paytm/get_recharge_id.php",
+                "https://crm.cleanclothes.example/paytm/get_recharge_id.php",
                 response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -322,7 +324,7 @@ public class MyCashFragment extends Fragment {
     }
 
     private void generatemobikwikchecksum() {
-        mobikiwik_redirect_url = "http://crm.cleanclothes.example/mobikwik/mobikiwicdatasave.php?contact_id=" + contactid;
+        mobikiwik_redirect_url = "https://crm.cleanclothes.example/mobikwik/mobikiwicdatasave.php?contact_id=" + contactid;
         String data = "'" + add_money_et.getText().toString() + "'" + "'" + order + "'" + "'" + mobikiwik_redirect_url + "'" + "'" + "MOBIKWIK_MID" + "'";
         Log.d("checksum", data);
         byte[] dataBytes = data.getBytes();
@@ -388,7 +390,7 @@ public class MyCashFragment extends Fragment {
 
     private void generatechecksum() {
 
-        String cost_getstring = "http://crm.cleanclothes.example/web_services/paytm_payment/generateChecksum.php?MID=" + "PAYTM_MERCHANT_ID" + "&ORDER_ID=" + paytmid + "&CUST_ID=" + contactid + "&INDUSTRY_TYPE_ID=Retail&CHANNEL_ID=WAP&TXN_AMOUNT=" + add_money_et.getText().toString() + "&WEBSITE=PAYTM_WEBSITE&EMAIL=" + AppPrefrence.getEmail(getActivity()) + "&MOBILE_NO=" + AppPrefrence.getMobile(getActivity());
+        String cost_getstring = "https://crm.cleanclothes.example/web_services/paytm_payment/generateChecksum.php?MID=" + "PAYTM_MERCHANT_ID" + "&ORDER_ID=" + paytmid + "&CUST_ID=" + contactid + "&INDUSTRY_TYPE_ID=Retail&CHANNEL_ID=WAP&TXN_AMOUNT=" + add_money_et.getText().toString() + "&WEBSITE=PAYTM_WEBSITE&EMAIL=" + Uri.encode(AppPrefrence.getEmail(getActivity())) + "&MOBILE_NO=" + AppPrefrence.getMobile(getActivity());
         PostRequest pr = new PostRequest(checksumresult, cost_getstring, "POST", "");
         pr.execute();
     }

@@ -56,7 +56,7 @@ public class MyCashTransaction extends AppCompatActivity {
         mta_pb.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "http://crm.cleanclothes.example/web_services/coupon_code/getTransactions.php",
+                "https://crm.cleanclothes.example/web_services/coupon_code/getTransactions.php",
                 response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);

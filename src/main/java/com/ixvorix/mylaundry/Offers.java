@@ -63,7 +63,7 @@ public class Offers extends Fragment
         ol_pb.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(getActivity());
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                "http://crm.cleanclothes.example/web_services/android_app/getOfferList.php",
+                "https://crm.cleanclothes.example/web_services/android_app/getOfferList.php",
                 response -> {
                     offerList = new ArrayList<OfferListModel>();
                     try {

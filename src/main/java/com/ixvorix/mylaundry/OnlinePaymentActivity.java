@@ -1,5 +1,6 @@
 package com.ixvorix.mylaundry;
 
+import android.net.Uri;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -103,7 +104,7 @@ public class OnlinePaymentActivity extends AppCompatActivity{
     private void getcashwalletdetails()  {
         ap_pb.setVisibility(View.VISIBLE);
         RequestQueue requestQueue = Volley.newRequestQueue(OnlinePaymentActivity.this);
-        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "http://crm.freshfold.example/web_services/coupon_code/getCredits.php",
+        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://crm.freshfold.example/web_services/coupon_code/getCredits.php",
                 response -> {
 
                     try {
@@ -113,10 +114,13 @@ public class OnlinePaymentActivity extends AppCompatActivity{
                             mycash=jsonOBJECT.getString("credits");
                             dopayment();
                         }else if(jsonOBJECT.getString("success").equals("false")) {
+                            // No wallet yet: Paytm pays the whole amount.
                             current_cashwallet.setText("0");
+                            mycash="0";
+                            dopayment();
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         Snackbar.make(paymentcontainer, "Please check your internet connection", Snackbar.LENGTH_INDEFINITE).setActionTextColor(Color.WHITE).show();
                         e.printStackTrace();
                     }
@@ -187,7 +191,7 @@ public class OnlinePaymentActivity extends AppCompatActivity{
     private void getRechargeId(final int amount) {
         ap_pb.setVisibility(View.VISIBLE);
         RequestQueue requestQueue = Volley.newRequestQueue(OnlinePaymentActivity.this);
-        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "http://crm.freshfold.example/paytm/get_recharge_id.php",
+        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "https://crm.freshfold.example/paytm/get_recharge_id.php",
                 response -> {
                     try {
 
@@ -229,7 +233,7 @@ public class OnlinePaymentActivity extends AppCompatActivity{
     private void generatechecksum(String id,int amount) {
         paytm_id =id;
         total_payable= String.valueOf(amount);
-        String url= "http://crm.freshfold.example/web_services/paytm_payment/generateChecksum.php?MID=YOUR_PAYTM_MERCHANT_ID&ORDER_ID="+id+"&CUST_ID="+contactid+"&INDUSTRY_TYPE_ID=Retail&CHANNEL_ID=WAP&TXN_AMOUNT="+String.valueOf(amount)+"&WEBSITE=YOUR_PAYTM_WEBSITE&EMAIL="+AppPrefrence.getEmail(OnlinePaymentActivity.this)+"&MOBILE_NO="+AppPrefrence.getMobile(OnlinePaymentActivity.this);
+        String url= "https://crm.freshfold.example/web_services/paytm_payment/generateChecksum.php?MID=YOUR_PAYTM_MERCHANT_ID&ORDER_ID="+id+"&CUST_ID="+contactid+"&INDUSTRY_TYPE_ID=Retail&CHANNEL_ID=WAP&TXN_AMOUNT="+String.valueOf(amount)+"&WEBSITE=YOUR_PAYTM_WEBSITE&EMAIL="+Uri.encode(AppPrefrence.getEmail(OnlinePaymentActivity.this))+"&MOBILE_NO="+AppPrefrence.getMobile(OnlinePaymentActivity.this);
         new PostRequest(checksumresult,url, "POST","").execute();
     }
 

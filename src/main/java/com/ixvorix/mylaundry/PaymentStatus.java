@@ -1,5 +1,6 @@
 package com.ixvorix.mylaundry;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -88,6 +89,7 @@ public class PaymentStatus extends Activity {
                     (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.weight =2;
             button.setLayoutParams(lp);
+            lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.weight =0;
             try_again.setLayoutParams(lp);
             try_again.setVisibility(View.GONE);
@@ -135,12 +137,12 @@ public class PaymentStatus extends Activity {
     private void getPaytmOrderId() {
         ps_pb.setVisibility(View.VISIBLE);
         RequestQueue requestQueue = Volley.newRequestQueue(PaymentStatus.this);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://crm.freshfold.example/paytm/getPaytmId.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://crm.freshfold.example/paytm/getPaytmId.php",
                 response -> {
                     try {
                         JSONObject jsonOBJECT = new JSONObject(response);
                         if (jsonOBJECT.getString("success").equals("true")) {
-                            String url = "http://payments.freshfold.example/paytm_payment/generateChecksum.php?MID=YOUR_PAYTM_MERCHANT_ID&ORDER_ID=" + jsonOBJECT.getString("paytm_id") + "&CUST_ID=" + extras.getString("contactid") + "&INDUSTRY_TYPE_ID=Retail&CHANNEL_ID=WAP&TXN_AMOUNT=" + total + "&WEBSITE=YOUR_PAYTM_WEBSITE&EMAIL=" + AppPrefrence.getEmail(PaymentStatus.this) + "&MOBILE_NO=" + AppPrefrence.getMobile(PaymentStatus.this);
+                            String url = "https://payments.freshfold.example/paytm_payment/generateChecksum.php?MID=YOUR_PAYTM_MERCHANT_ID&ORDER_ID=" + jsonOBJECT.getString("paytm_id") + "&CUST_ID=" + extras.getString("contactid") + "&INDUSTRY_TYPE_ID=Retail&CHANNEL_ID=WAP&TXN_AMOUNT=" + total + "&WEBSITE=YOUR_PAYTM_WEBSITE&EMAIL=" + Uri.encode(AppPrefrence.getEmail(PaymentStatus.this)) + "&MOBILE_NO=" + AppPrefrence.getMobile(PaymentStatus.this);
                             transaction_paytmid = jsonOBJECT.getString("paytm_id");
                             transaction_contactid = extras.getString("contactid");
                             new PostRequest(checksumresult, url, "POST", "").execute();

@@ -58,7 +58,7 @@ public class PaytmTransaction {
     /** Gets a Paytm order id for the order (getPaytmId.php), then its checksum, then pays. */
     public void get_paytm_id_n_start_payment() {
         RequestQueue requestQueue = Volley.newRequestQueue(context);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://crm.freshfold.example/paytm/getPaytmId.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://crm.freshfold.example/paytm/getPaytmId.php",
                 response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -94,9 +94,9 @@ public class PaytmTransaction {
     }
 
     private void generate_checksum() {
-        String url = "http://crm.freshfold.example/web_services/paytm_payment/generateChecksum.php?MID=YOUR_PAYTM_MERCHANT_ID&ORDER_ID=" + paytm_id
+        String url = "https://crm.freshfold.example/web_services/paytm_payment/generateChecksum.php?MID=YOUR_PAYTM_MERCHANT_ID&ORDER_ID=" + paytm_id
                 + "&CUST_ID=" + contactid + "&INDUSTRY_TYPE_ID=Retail&CHANNEL_ID=WAP&TXN_AMOUNT=" + total
-                + "&WEBSITE=YOUR_PAYTM_WEBSITE&EMAIL=" + AppPrefrence.getEmail(context) + "&MOBILE_NO=" + AppPrefrence.getMobile(context);
+                + "&WEBSITE=YOUR_PAYTM_WEBSITE&EMAIL=" + Uri.encode(AppPrefrence.getEmail(context)) + "&MOBILE_NO=" + AppPrefrence.getMobile(context);
         new PostRequest(new Callback() {
             @Override
             public void result(String result) {

@@ -361,6 +361,8 @@ public class ReviewActivity extends Activity{
 					return;
 				}
 				review_pb.setVisibility(View.VISIBLE);
+				// The code is taken once, so the one checked is the one stored as applied.
+				final String code = coupon_et.getText().toString();
 				RequestQueue queue = Volley.newRequestQueue(ReviewActivity.this);
             	StringRequest stringRequest = new StringRequest(Method.POST, "https://crm.orders.example/web_services/coupon_code/index.php",
             			
@@ -379,9 +381,9 @@ public class ReviewActivity extends Activity{
 												coupon_description_tv.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
 												// A valid coupon clears isCreditUsed, so a coupon
 												// and MyCash are not both marked in use. coupon_code
-												// is taken from the field when the reply arrives.
+												// is the code that was sent.
 												isCouponApplied = true;
-												coupon_code = coupon_et.getText().toString();
+												coupon_code = code;
 												isCreditUsed = false;
 											}
 											else{
@@ -411,7 +413,7 @@ public class ReviewActivity extends Activity{
 					protected Map<String,String> getParams(){  
 						Map<String,String> params = new HashMap<String, String>();  
 						params.put("primary_number",AppPrefrence.getMobile(ReviewActivity.this));  
-						params.put("code",coupon_et.getText().toString());
+						params.put("code",code);
 						params.put("pickup_date",bundle.getString("pickup_date"));
 						params.put("delivery_date",bundle.getString("delivery_date"));
 						params.put("pickuptime_slot",bundle.getString("pickup_time"));
@@ -578,6 +580,7 @@ public class ReviewActivity extends Activity{
 								Toast.makeText(getApplicationContext(), "There was some problem, please try again later", Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
+							Toast.makeText(getApplicationContext(), "There was some problem, please try again later", Toast.LENGTH_LONG).show();
 							e.printStackTrace();
 						}
 						review_pb.setVisibility(View.GONE);
@@ -639,10 +642,10 @@ public class ReviewActivity extends Activity{
 			}
 		};
 
-		// Allows 10 seconds per attempt, with Volley's default retry count and backoff multiplier.
+		// Allows 10 seconds and no retry: a repeated order POST could place the order twice.
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(
 				10000, 
-				DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 
+				0, 
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		stringRequest.setShouldCache(false);
 		queue.add(stringRequest);

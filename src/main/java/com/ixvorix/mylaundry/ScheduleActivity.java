@@ -500,7 +500,7 @@ public class ScheduleActivity extends Activity {
 				String url = "https://crm.laundry.example/web_services/android_app/api/reschedule.php";
 				StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 						response -> {
-
+							sc_pb.setVisibility(View.GONE);
 							try {
 								JSONObject Response = new JSONObject(response);
 								if (Response.getString("success").equals("true")) {

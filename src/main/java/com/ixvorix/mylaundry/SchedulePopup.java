@@ -269,9 +269,12 @@ public class SchedulePopup extends AppCompatActivity {
                     String slott = bundle.getString("delivery_time");
                     String[] date1 = temp2.split("-");
                     String[] tabdate = tabDates[j].split("-");
-                    // The day fields of the tab date and the current delivery date are compared; a
-                    // tab with day 5 against a delivery on day 7 gets all thirteen labels blocked.
-                    if (Integer.valueOf(tabdate[0]) < Integer.valueOf(date1[0])) {
+                    // The tab date and the current delivery date (both dd-MM-yyyy) are compared as
+                    // yyyyMMdd numbers; a tab on the 5th against a delivery on the 7th of the same
+                    // month gets all thirteen labels blocked, a tab on the 1st of the next month none.
+                    int tabDay = Integer.parseInt(tabdate[2] + tabdate[1] + tabdate[0]);
+                    int deliveryDay = Integer.parseInt(date1[2] + date1[1] + date1[0]);
+                    if (tabDay < deliveryDay) {
                         temp.add("6 AM to 8 AM");
                         temp.add("7 AM to 9 AM");
                         temp.add("8 AM to 9 AM");
@@ -286,7 +289,7 @@ public class SchedulePopup extends AppCompatActivity {
                         temp.add("7 PM to 9 PM");
                         temp.add("8 PM to 10 PM");
                         inactive_slots_date.put(j, temp);
-                    } else if (Integer.valueOf(tabdate[0]) == Integer.valueOf(date1[0])) {
+                    } else if (tabDay == deliveryDay) {
                             // On the current delivery day, every label listed before the current
                             // delivery slot is blocked; "9 AM to 10 AM", for example, blocks four
                             // labels. A slot matching no branch, such as "6 AM to 8 AM", blocks

@@ -117,11 +117,11 @@ public class SelectAddress extends Activity {
     private final View.OnTouchListener touchListener =  new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Toggling the pressed state forces the next arrow to redraw as pressed. Returning
-            // false lets the layout's click listener still fire.
+            // Toggling the pressed state forces the next arrow to redraw as pressed while the finger
+            // is down. Returning false lets the layout's click listener still fire.
             next.setPressed(false);
             next.invalidate();
-            next.setPressed(true);
+            next.setPressed(event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL);
             next.invalidate();
             return false;
         }
@@ -155,7 +155,7 @@ public class SelectAddress extends Activity {
         addAddress.setOnClickListener(addAddressListener);
         addButton.setOnClickListener(addAddressListener);
         progressbar_dialog=(ProgressBar) findViewById(R.id.progressbar_dialog);
-        setAddressList();
+        // The list is loaded by onResume, which follows.
 
 
         RelativeLayout address_button_layout =  (RelativeLayout)findViewById(R.id.reviewOrder);
@@ -219,9 +219,11 @@ public class SelectAddress extends Activity {
                     if(ob.has("adress")){
                         JSONArray adresses = ob.getJSONArray("adress");
 
-                        // An empty array leaves the previous list and adapter on screen.
+                        // A rebuilt list has nothing selected. An empty array (the last address
+                        // was deleted) empties the list and shows the no-address view.
                         if(adresses.length() > 0){
                             adressList.clear();
+                            ADDRESSSELECTED = "no";
                             for(int i=0;i<=adresses.length()-1;i++){
                                 String address = adresses.getJSONObject(i).getString("address");
                                 // Each address string must hold exactly five comma-separated
@@ -264,6 +266,12 @@ public class SelectAddress extends Activity {
                                 addAddress.setVisibility(View.VISIBLE);
                             }
 
+                        } else {
+                            adressList.clear();
+                            ADDRESSSELECTED = "no";
+                            addlist.setAdapter(null);
+                            noAddress.setVisibility(View.VISIBLE);
+                            addAddress.setVisibility(View.GONE);
                         }
                     }
                 } catch (JSONException e) {

@@ -177,6 +177,14 @@ public class Splash extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left before the animation ends starts no next screen.
+        swipeTimer.cancel();
+        handler.removeCallbacks(Update);
+        super.onDestroy();
+    }
+
     private void get_current_location(){
         CurrentLocation cc = new CurrentLocation(this);
         cc.getCurrentLocation(new CurrentLocation.LocationInterface() {

@@ -137,6 +137,12 @@ public class VerifyOtp extends Activity implements OnClickListener {
 	}
 
 	@Override
+	public void onPause() {
+		unregisterReceiver(smsreceiver);
+		super.onPause();
+	}
+
+	@Override
 	public void onDestroy() {
 		try {
 			unregisterReceiver(smsreceiver);
@@ -185,7 +191,7 @@ public class VerifyOtp extends Activity implements OnClickListener {
 		RequestQueue requestQueue = Volley.newRequestQueue(context);
 
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-	               "http://crm.service.example/web_services/android_app/api/send_otp.php",
+	               "https://crm.service.example/web_services/android_app/api/send_otp.php",
 	               new Response.Listener<String>() {
 	                   @Override
 	                   public void onResponse(String response) {
@@ -242,7 +248,7 @@ public class VerifyOtp extends Activity implements OnClickListener {
 			RequestQueue requestQueue = Volley.newRequestQueue(context);
 
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
-		               "http://crm.service.example/ums_integration/otp_verification_link.php",
+		               "https://crm.service.example/ums_integration/otp_verification_link.php",
 		               new Response.Listener<String>() {
 		                   @Override
 		                   public void onResponse(String response) {
@@ -327,8 +333,8 @@ public class VerifyOtp extends Activity implements OnClickListener {
 				if (bundle != null) {
 					if (bundle.getString("message") != null) {
 						String msg = bundle.getString("message");
-						// The code is taken from position 12; if that part is not numeric, the message starts with it
-						String legacyOtp = msg.substring(12, 16);
+						// The code is taken from position 12; if that part is missing or not numeric, the message starts with it
+						String legacyOtp = msg.length() >= 16 ? msg.substring(12, 16) : "";
 						otptext = legacyOtp.trim().matches("[0-9]+") ? legacyOtp : msg.substring(0, 4);
 						sendVerifyOtp(otptext);
 						Map<String,String> param = new HashMap<>();

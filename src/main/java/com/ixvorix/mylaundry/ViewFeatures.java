@@ -67,7 +67,9 @@ public class ViewFeatures extends AppCompatActivity implements ViewPager.OnPageC
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are not restored: their data comes with this screen's request (see
+        // PlaceholderFragment), so they are made again once it answers.
+        super.onCreate(null);
         setContentView(R.layout.view_features_activity);
 
         vf_pb = (ProgressBar)findViewById(R.id.vf_pb);
@@ -356,8 +358,8 @@ public class ViewFeatures extends AppCompatActivity implements ViewPager.OnPageC
             recyclerView.setNestedScrollingEnabled(false);
 
             ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
-            // Rows of 95 dp: with 4 key points, (4+1)/2 is 2, so the grid is set to 190 dp.
-            int size = (int)Math.ceil((keypoints_data_map.get(title).size()+1)/2);
+            // Rows of 95 dp, two feature items a row: with 3 items, (3+1)/2 is 2, so the grid is set to 190 dp.
+            int size = (int)Math.ceil((feature_data_map.get(title).size()+1)/2);
             params.height = (int)Constant.convertDpToPixel(95 * size, getActivity());
             recyclerView.setLayoutParams(params);
             recyclerView.requestLayout();

@@ -36,7 +36,7 @@ public class WebViewActivity extends Activity {
                 pB.setVisibility(View.GONE);
             }
         });
-        webView.loadUrl("http://crm.service.example/quiz.html");
+        webView.loadUrl("https://crm.service.example/quiz.html");
     }
 
     @Override

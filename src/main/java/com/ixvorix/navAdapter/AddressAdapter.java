@@ -32,6 +32,7 @@ import java.util.Map;
 
 public class AddressAdapter extends BaseAdapter implements View.OnClickListener {
 	RadioButton selected = null;
+	private AddressListModel selectedAddress;
 	private final Context context;
 	private final List<AddressListModel> addressList;
 	private int checkadd;
@@ -86,6 +87,12 @@ public class AddressAdapter extends BaseAdapter implements View.OnClickListener 
 				.findViewById(R.id.addressDetail);
 
 		rb.setTypeface(face);
+		// A recycled row shows its own address's state, not the one it showed before.
+		rb.setChecked(addressListModel == selectedAddress);
+		if (rb.isChecked())
+			selected = rb;
+		else if (selected == rb)
+			selected = null;
 		// Same selection handler for the row and its radio button
 		View.OnClickListener selectListener = new View.OnClickListener() {
 
@@ -94,6 +101,7 @@ public class AddressAdapter extends BaseAdapter implements View.OnClickListener 
 					selected.setChecked(false);
 				rb.setChecked(true);
 				selected = rb;
+				selectedAddress = addressListModel;
 				SelectAddress.FLATNO = addressListModel.getFlatno();
 				SelectAddress.LANDMARK = addressListModel.getLandmark();
 				SelectAddress.AREATYPE = addressListModel.getType();
@@ -134,7 +142,7 @@ public class AddressAdapter extends BaseAdapter implements View.OnClickListener 
 
 									public void onClick(
 											DialogInterface dialog, int which) {
-										String s = "http://crm.washapp.example/ums_integration/web_usersaddresssaved.php?"
+										String s = "https://crm.washapp.example/ums_integration/web_usersaddresssaved.php?"
 												+ "contactid="
 												+ HelperEditProfile.read(
 														"contactid",

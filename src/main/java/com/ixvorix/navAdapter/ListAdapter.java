@@ -198,6 +198,9 @@ public class ListAdapter extends BaseAdapter implements View.OnClickListener {
         // Clicks are dispatched on the tag, so tag strings must match those tested in the
         // listeners below.
         action_btn_1_rl.setTag("Reschedule");
+        // The second button has no default action; the statuses below set it.
+        action_btn_2_tv.setText("");
+        action_btn_2_rl.setTag("");
 
         //Other field Text
         total_bill.setText("Invoice Not Generated");

@@ -52,7 +52,11 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         holder.title.setText(current.getTitle());
         holder.img.setImageResource(current.getIcon());
         // Decorations are tied to positions 4, 5 and 6. Deleting or reordering items moves them
-        // onto other entries. Position 5 gets both the divider and the "new" label.
+        // onto other entries. Position 5 gets both the divider and the "new" label. A rebound row
+        // starts with all three hidden.
+        holder.vw.setVisibility(View.GONE);
+        holder.vw2.setVisibility(View.GONE);
+        holder.new_tv.setVisibility(View.GONE);
         if (position == 5) {
             holder.vw.setVisibility(View.VISIBLE);
             holder.new_tv.setVisibility(View.VISIBLE);

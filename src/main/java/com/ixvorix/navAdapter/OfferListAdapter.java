@@ -99,10 +99,11 @@ public class OfferListAdapter extends BaseAdapter {
         Picasso.get().load(offerList.get(position).getImageUrl()).into(thumbnail_iv);
 
         String couponDescription = offerList.get(position).getCouponDescription();
-        // Only a non-empty description is written. Otherwise the view keeps the text it already
-        // had.
+        // An empty description clears the text a recycled row still shows.
         if(EmptyUtility.isNotEmpty(couponDescription))
             detailedDesc_tv.setText(offerList.get(position).getCouponDescription());
+        else
+            detailedDesc_tv.setText("");
         shortDesc_tv.setText(offerList.get(position).getTitle());
         expiry_tv.setText(offerList.get(position).getExpiryDate());
 

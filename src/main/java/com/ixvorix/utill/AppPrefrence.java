@@ -310,6 +310,8 @@ public class AppPrefrence {
                 address+=","+cursor.getString(5);
             } while(cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         return address;
     }
 
@@ -318,7 +320,7 @@ public class AppPrefrence {
         dbhelper = new Pickhelper(context);
         db = dbhelper.getWritableDatabase();
         Cursor cursor = db.query("cust_Address", new String[]{"primarykey", "flatno", "landmark",
-                        "area", "type",  "active"}, "active=?",
+                        "area", "type",  "active", "deliverylocation"}, "active=?",
                 new String[]{"yes"}, null, null, null);
         if(cursor.moveToFirst()){
             do{
@@ -331,6 +333,8 @@ public class AppPrefrence {
                 address+=","+cursor.getString(6);
             } while(cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         return address;
     }
 

@@ -103,7 +103,7 @@ public class CancelOrder{
         final RequestQueue requestQueue = Volley.newRequestQueue(context);
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
-                "http://crm.orders.example/web_services/android_app/cancel_order.php",
+                "https://crm.orders.example/web_services/android_app/cancel_order.php",
                 s -> {
                     try {
                         final JSONObject jsonObject = new JSONObject(s);

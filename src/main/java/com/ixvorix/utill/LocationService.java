@@ -81,7 +81,7 @@ public class LocationService extends Service implements LocationListener {
                 if (location != null) {
                     // Age of the last known fix in whole minutes. For example, a fix 2,700,000 ms
                     // old gives 45 minutes, which falls in the 30–119 band and waits 2000 ms.
-                    int time = (int) (cal.getTimeInMillis() - location.getTime()) / 60000;
+                    int time = (int) ((cal.getTimeInMillis() - location.getTime()) / 60000);
                     int early = 0;
 
                     // A fix up to 5 minutes old is reported at once. Updates stay registered and

@@ -1,5 +1,6 @@
 package com.ixvorix.utill;
 
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -159,10 +160,11 @@ public class PaytmRecharge {
         String CHECKSUMHASH = inResponse.getString("CHECKSUMHASH");
         // Stored so the asynchronous result callback can work out the bonus tier.
         amounttoserver = txnAmount;
-        // Gateway values are appended to the query string exactly as received.
-        String url = "https://crm.company.example/paytm/new_checksumverfiyeusers.php?ORDERID=" + orderId + "&CHECKSUMHASH=" + CHECKSUMHASH + "&TXNAMOUNT=" + txnAmount + "&STATUS=" + status +
-                "&TXNID=" + txnId + "&TXNDATE=" + date + "&mobile=" + AppPrefrence.getMobile(context) +
-                "&TXNTYPE=" + paymentMode + "&salesorder_no=" + contactid;
+        // Gateway values are URL-encoded into the query string, so a checksum's "+", "/" or "=" and
+        // the date's space arrive as sent.
+        String url = "https://crm.company.example/paytm/new_checksumverfiyeusers.php?ORDERID=" + Uri.encode(orderId) + "&CHECKSUMHASH=" + Uri.encode(CHECKSUMHASH) + "&TXNAMOUNT=" + Uri.encode(txnAmount) + "&STATUS=" + Uri.encode(status) +
+                "&TXNID=" + Uri.encode(txnId) + "&TXNDATE=" + Uri.encode(date) + "&mobile=" + AppPrefrence.getMobile(context) +
+                "&TXNTYPE=" + Uri.encode(paymentMode) + "&salesorder_no=" + contactid;
         PostRequest postRequest = new PostRequest(paymentresult, url, "POST", "");
         postRequest.execute();
 

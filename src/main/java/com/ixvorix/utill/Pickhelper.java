@@ -12,8 +12,8 @@ public class Pickhelper extends SQLiteOpenHelper {
     // Logcat tag
     private static final String LOG = "DatabaseHelper";
 
-    // Database Version
-    private static final int DATABASE_VERSION = 3;
+    // Database Version (4 remakes the address table with its deliverylocation column)
+    private static final int DATABASE_VERSION = 4;
 
     // Database Name
     private static final String DATABASE_NAME = "pml_manager";
@@ -56,7 +56,7 @@ public class Pickhelper extends SQLiteOpenHelper {
             + "("+KEY_PRIMARY+" integer primary key autoincrement,"+KEY_FLATNO + " TEXT,"
             + KEY_LANDMARK + " TEXT," + KEY_AREA + " TEXT,"
             + KEY_TYPE + " TEXT," + KEY_ACTIVE + " TEXT,"
-            + KEY_DELIVERY_LOCATION + "TEXT, "+  SERVER_ID+ "TEXT)";
+            + KEY_DELIVERY_LOCATION + " TEXT, "+  SERVER_ID+ "TEXT)";
 
 
 

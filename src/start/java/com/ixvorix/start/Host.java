@@ -18,6 +18,7 @@ import com.ixvorix.utill.AppPrefrence;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -75,13 +76,18 @@ public final class Host {
 
     /** Creates, starts and resumes the activity that an explicit intent names. */
     public static Activity open(Intent intent) {
+        return control(intent).get();
+    }
+
+    /** As open, and returns the controller that takes the activity through the rest of its life. */
+    public static ActivityController<? extends Activity> control(Intent intent) {
         if (providersFor != app()) {
             providersFor = app();
             startProviders();
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

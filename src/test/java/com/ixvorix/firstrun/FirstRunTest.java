@@ -128,6 +128,24 @@ public class FirstRunTest {
     }
 
     @Test
+    public void smsHoldingOnlyTheCodeVerifiesToo() {
+        toVerify("9811100008");
+        Host.app().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("format", "3gpp")
+                .putExtra("pdus", new Object[]{pdu(StubServer.lastOtp("9811100008"))}));
+        assertEquals(MainActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashLeftBeforeItsAnimationEndsOpensNothing() {
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.control(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()))
+                .pause().stop().destroy();   // back pressed at once
+        long end = System.currentTimeMillis() + 4000;   // the animation takes about 3 s
+        Host.await(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
     public void registrationRefusesEmptyNameAndBadEmail() {
         MainActivity main = toMain("9811100005");
         main.onDrawerItemSelected(null, 8);   // "ME" without a stored name asks for it first

@@ -106,6 +106,28 @@ public class MainScreenTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aReboundDrawerRowDropsTheDividerAndNewLabel() {
+        MainActivity main = start(ANITA);
+        RecyclerView list = main.findViewById(R.id.drawerList);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 5);   // the divider and the "new" label
+        adapter.bindViewHolder(row, 0);   // the same row reused for the first entry
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.nav_drawer_menu_divider).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.new_nav).getVisibility());
+    }
+
+    @Test
+    public void leavingHomeBeforeItsRepliesArriveIsSafe() {
+        Host.signedIn(RAHUL);
+        backend.StubServer.ensureStarted();
+        Host.control(new Intent(Host.app(), MainActivity.class).putExtra("SESSION_ID", "0")).pause().stop().destroy();
+        settle();   // the home screen's replies arrive after it is gone
+        settle();
+    }
+
+    @Test
     public void drawerShowsTheUserAndRoutesItsNineRows() {
         MainActivity main = start(ANITA);
         assertTrue(Host.await(() -> text(main, R.id.navmenu_profilename).equals("Anita Desai")));

@@ -60,6 +60,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,10 @@ public class OrderFlowTest {
         ListView list = select.findViewById(R.id.addressList);
         select.findViewById(R.id.nextImage).performClick();
         assertTrue(Host.awaitText(select, "Please select a address"));
+        View first = row(list, 0);
+        first.findViewById(R.id.addressDetail).performClick();
+        View reused = list.getAdapter().getView(1, first, list);   // scrolled: the row shows the other address
+        assertFalse(((RadioButton) reused.findViewById(R.id.radio_address)).isChecked());
 
         row(list, 1).findViewById(R.id.delete).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -103,6 +108,12 @@ public class OrderFlowTest {
         select.findViewById(R.id.nextImage).performClick();
         assertEquals(ScheduleActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
         assertEquals("Hauz Khas,New Delhi", SelectAddress.CHOOSELOCALITY);
+
+        row(list, 0).findViewById(R.id.delete).performClick();   // the last one, which is selected
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(Host.await(() -> select.findViewById(R.id.no_address).getVisibility() == View.VISIBLE));
+        select.findViewById(R.id.nextImage).performClick();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 
     @Test
@@ -116,7 +127,7 @@ public class OrderFlowTest {
         Intent login = Host.nextIntent();
         assertEquals(LoginAcitivity.class.getName(), login.getComponent().getClassName());
         assertEquals("selectaddressscreen", login.getStringExtra("from"));
-        Host.nextIntent();   // the same login again: SelectAddress loads its list in onCreate and onResume
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());   // asked once
 
         LoginAcitivity register = (LoginAcitivity) Host.open(login);
         ((EditText) register.findViewById(R.id.name)).setText("Ravi Kumar");
@@ -316,6 +327,12 @@ public class OrderFlowTest {
         assertTrue(Host.await(() -> text(schedule, R.id.tip_val).length() > 0));
         schedule.findViewById(R.id.pickup).performClick();
         assertTrue(Host.awaitText(schedule, "You can not change pickup time now"));
+        schedule.findViewById(R.id.delivery).performClick();
+        Intent delivery = Host.nextIntent();
+        SchedulePopup acrossMonthEnd = (SchedulePopup) Host.open(new Intent(delivery)   // tabs 28 Jan to 3 Feb
+                .putExtra("pickup_date", "26-01-2027").putExtra("delivery_date", "29-01-2027"));
+        assertTrue(slots(acrossMonthEnd, 0).stream().noneMatch(View::isEnabled));   // before the delivery day
+        assertTrue(slots(acrossMonthEnd, 6).stream().anyMatch(View::isEnabled));    // 3 Feb comes after 29 Jan
 
         schedule.findViewById(R.id.nextImage).performClick();
         Intent invoice = Host.nextIntent();

@@ -20,6 +20,7 @@ import com.ixvorix.navmodel.OrderListModel;
 import com.ixvorix.start.Host;
 import com.paytm.pgsdk.PaytmPGService;
 
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +160,28 @@ public class OrdersTest {
         order.setTotalbill("300");
         order.setTotal_payable("300");
         return order;
+    }
+
+    @Test
+    public void aRowReusedForAnUnlistedStatusOffersNoCancel() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        ListAdapter adapter = new ListAdapter(activity, Arrays.asList(order("Created", "5001"), order("On Hold", "5006")), list);
+        adapter.getView(1, adapter.getView(0, null, list), list).findViewById(R.id.action_btn_2).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void paymentOpensWithoutAWalletAndWithoutAnAmount() {
+        Host.signedIn("9811100091");   // no wallet on the server: Paytm pays it all
+        OnlinePaymentActivity payment = (OnlinePaymentActivity) Host.open(new Intent(Host.app(), OnlinePaymentActivity.class)
+                .putExtra("amountpayable", "300").putExtra("salesorder_no", "SO5003").putExtra("Orderid", "5003"));
+        assertTrue(Host.await(() -> "0".equals(text(payment.getWindow().getDecorView(), R.id.current_cashwallet))));
+        assertTrue(payment.findViewById(R.id.checkBox_paywithpaytm).hasOnClickListeners());
+
+        Host.signedIn("9876543210");
+        OnlinePaymentActivity noAmount = (OnlinePaymentActivity) Host.open(new Intent(Host.app(), OnlinePaymentActivity.class));
+        assertTrue(Host.awaitText(noAmount, "You have current cash balance"));
     }
 
     @Test

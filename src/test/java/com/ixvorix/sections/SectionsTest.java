@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,9 +30,12 @@ import com.ixvorix.start.Host;
 import com.ixvorix.utill.Constant;
 import com.ixvorix.utill.UriOpener;
 
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +101,8 @@ public class SectionsTest {
         assertTrue(text(diwali, R.id.expiry_date).startsWith("Expired"));
         diwali.findViewById(R.id.redeem).performClick();
         assertEquals("Sorry, Coupon has expired", dialogMessage());
+        View reused = list.getAdapter().getView(0, offer(list, 1), list);   // MONSOON20's row reused for DIWALI25
+        assertEquals("", text(reused, R.id.detailedDesc));   // which has no description
         assertEquals("", offers.getSharedPreferences("redeem", 0).getString("appliedCoupon", ""));
     }
 
@@ -181,6 +187,7 @@ public class SectionsTest {
         Host.idle(100);
         RecyclerView items = pager.getChildAt(0).findViewById(R.id.rv_items);
         assertEquals(2, items.getAdapter().getItemCount());
+        assertEquals((int) Constant.convertDpToPixel(95, features), items.getLayoutParams().height);   // one row of two
 
         // Half way from page 0 to page 1, the toolbar and tabs share one blended colour.
         features.onPageScrolled(0, 0.5f, 0);
@@ -193,6 +200,27 @@ public class SectionsTest {
 
         main.findViewById(R.id.service_features).performClick();
         assertEquals(ViewFeatures.class.getName(), Host.nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void featuresOpenAgainAfterTheAppWasClosedInTheBackground() throws Exception {
+        Host.signedIn(RAHUL);
+        backend.StubServer.ensureStarted();
+        Intent intent = new Intent(Host.app(), ViewFeatures.class);
+        ActivityController<? extends Activity> first = Host.control(intent);
+        ViewPager pager = first.get().findViewById(R.id.container);
+        assertTrue(Host.await(() -> pager.getAdapter() != null));
+        Host.idle(100);
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        for (String map : new String[]{"feature_data_map", "keypoints_data_map"}) {   // a new process has neither
+            Field field = ViewFeatures.PlaceholderFragment.class.getDeclaredField(map);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ViewFeatures again = Robolectric.buildActivity(ViewFeatures.class, intent).setup(state).get();
+        ViewPager pages = again.findViewById(R.id.container);
+        assertTrue(Host.await(() -> pages.getAdapter() != null));
     }
 
     // ------------------------------------------------------------------ price estimator

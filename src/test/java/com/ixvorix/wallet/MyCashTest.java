@@ -21,6 +21,8 @@ import com.ixvorix.start.Host;
 import com.ixvorix.utill.AppPrefrence;
 import com.paytm.pgsdk.PaytmPGService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,10 +95,28 @@ public class MyCashTest {
         PaytmPGService.paid = true;
         MainActivity main = myCash();
         type(main, "1000");
-        main.findViewById(R.id.add_money_btn).performClick();
-        assertTrue(Host.await(() -> "15 % extra credited".equals(ShadowToast.getTextOfLatestToast())));
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));   // the stub logs each request it answers
+        try {
+            main.findViewById(R.id.add_money_btn).performClick();
+            assertTrue(Host.await(() -> "15 % extra credited".equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            System.setOut(out);
+        }
+        // The gateway's date holds a space; every value after it still reaches the server.
+        assertTrue(log.toString().matches("(?s).*new_checksumverfiyeusers\\.php \\{[^\n]*TXNDATE=\\S+ \\S+, mobile=9876543210, .*"));
         MainActivity home = (MainActivity) Host.open(started(MainActivity.class));
         assertEquals("Rs 1400", text(toMyCash(home), R.id.credits));   // 250 + 1000 + 15 %
+    }
+
+    @Test
+    public void leavingMyCashBeforeTheBalanceArrivesIsSafe() {
+        Host.signedIn(DEMO);
+        StubServer.ensureStarted();
+        Host.control(new Intent(Host.app(), MainActivity.class).putExtra("SESSION_ID", "4")).pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;   // the balance arrives after the screen is gone
+        Host.await(() -> System.currentTimeMillis() > end);
     }
 
     @Test
@@ -129,7 +149,7 @@ public class MyCashTest {
         main.findViewById(R.id.ml_play_quiz_btn).performClick();
         WebViewActivity quiz = (WebViewActivity) Host.open(started(WebViewActivity.class));
         String url = shadowOf((WebView) quiz.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertEquals("http://crm.service.example/quiz.html", url);
+        assertEquals("https://crm.service.example/quiz.html", url);
         quiz.findViewById(R.id.back_icon).performClick();
         assertTrue(quiz.isFinishing());
     }
