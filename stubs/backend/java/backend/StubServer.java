@@ -91,6 +91,12 @@ public final class StubServer {
         }
     }
 
+    /** While a caller holds this lock, requests wait for their answers (so a reply can come late). */
+    public static Object answers() {
+        ensureStarted();
+        return api;
+    }
+
     /** The latest OTP sent to this mobile (null if none was sent). */
     public static String lastOtp(String mobile) {
         Api a = api;

@@ -121,9 +121,9 @@ public class MainScreenTest {
     @Test
     public void leavingHomeBeforeItsRepliesArriveIsSafe() {
         Host.signedIn(RAHUL);
-        backend.StubServer.ensureStarted();
-        Host.control(new Intent(Host.app(), MainActivity.class).putExtra("SESSION_ID", "0")).pause().stop().destroy();
-        settle();   // the home screen's replies arrive after it is gone
+        synchronized (backend.StubServer.answers()) {   // the home screen's replies arrive after it is gone
+            Host.control(new Intent(Host.app(), MainActivity.class).putExtra("SESSION_ID", "0")).pause().stop().destroy();
+        }
         settle();
     }
 

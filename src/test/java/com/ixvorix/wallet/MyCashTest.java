@@ -113,9 +113,11 @@ public class MyCashTest {
     @Test
     public void leavingMyCashBeforeTheBalanceArrivesIsSafe() {
         Host.signedIn(DEMO);
-        StubServer.ensureStarted();
-        Host.control(new Intent(Host.app(), MainActivity.class).putExtra("SESSION_ID", "4")).pause().stop().destroy();
-        long end = System.currentTimeMillis() + 2000;   // the balance arrives after the screen is gone
+        AppPrefrence.saveUserInfo(Host.app(), "Rahul Sharma", "rahul.sharma@example.com");   // the wallet needs a name
+        synchronized (StubServer.answers()) {   // the balance arrives after the screen is gone
+            Host.control(new Intent(Host.app(), MainActivity.class).putExtra("SESSION_ID", "4")).pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1000;
         Host.await(() -> System.currentTimeMillis() > end);
     }
 
