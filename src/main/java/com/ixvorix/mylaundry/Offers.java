@@ -101,6 +101,7 @@ public class Offers extends Fragment
                     ((ListView)offerListView).deferNotifyDataSetChanged();
                     ol_pb.setVisibility(View.GONE);
                 }, error -> {
+            if (!isAdded()) return;   // the user left this screen before the reply
             ol_pb.setVisibility(View.GONE);
             Toast.makeText(getActivity(),"Please check your internet connection",Toast.LENGTH_LONG).show();
         }) {

@@ -170,6 +170,7 @@ public class ReferralFragment extends Fragment {
         final StringRequest postReq = new StringRequest(Request.Method.POST,
                 "https://crm.freshwash.example/web_services/coupon_code/getInvitationMessage.php",
                 response -> {
+                    if (!isAdded()) return;   // the user left this screen before the reply
                     try {
                         JSONObject jsonres = new JSONObject(response);
                         if (jsonres.getString("success").equals("true")) {

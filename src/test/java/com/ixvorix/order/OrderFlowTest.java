@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -372,6 +374,30 @@ public class OrderFlowTest {
 
         MainActivity orders = (MainActivity) Host.open(new Intent(Host.app(), MainActivity.class).putExtra("SESSION_ID", "1"));
         assertTrue(Host.awaitText(orders, so));
+    }
+
+    @Test
+    public void aSlowOrderReplyIsNotPostedTwice() throws Exception {
+        ScheduleActivity schedule = toSchedule();
+        assertTrue(Host.await(() -> text(schedule, R.id.tip_val).length() > 0));
+        pick(schedule, popup(schedule, R.id.pickup), 1);
+        pick(schedule, popup(schedule, R.id.delivery), 0);
+        schedule.findViewById(R.id.nextImage).performClick();
+        ReviewActivity review = Host.next();
+        review.findViewById(R.id.btw20).performClick();
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));   // the stub logs each request it answers
+        try {
+            synchronized (backend.StubServer.answers()) {
+                review.findViewById(R.id.confirmOrder).performClick();
+                Thread.sleep(12000);   // the server answers after the request's 10 s
+            }
+            Host.await(() -> "Please check your internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(1, log.toString().split("webservice_create_salesorderNEW\\.php \\{").length - 1);
     }
 
     // ------------------------------------------------------------------ helpers
