@@ -1,6 +1,7 @@
 package com.ixvorix.mylaundry;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -263,8 +264,9 @@ public class SchedulePopup extends AppCompatActivity {
                 // slots; several keys can share this one instance.
                 ArrayList<String> tem = new ArrayList<>();
                 // With a reschedule extra, delivery_date and delivery_time set the blocks, except
-                // for tab 0 on days after the delivery day, which uses the pickup slot.
-                if (bundle.containsKey("reschedule")) {
+                // for tab 0 on days after the delivery day, which uses the pickup slot. An order
+                // with no delivery date yet (a quick order) gets the rules of a new order.
+                if (bundle.containsKey("reschedule") && !TextUtils.isEmpty(bundle.getString("delivery_date"))) {
                     String temp2 = bundle.getString("delivery_date");
                     String slott = bundle.getString("delivery_time");
                     String[] date1 = temp2.split("-");

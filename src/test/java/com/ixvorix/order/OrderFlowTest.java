@@ -335,6 +335,8 @@ public class OrderFlowTest {
                 .putExtra("pickup_date", "26-01-2027").putExtra("delivery_date", "29-01-2027"));
         assertTrue(slots(acrossMonthEnd, 0).stream().noneMatch(View::isEnabled));   // before the delivery day
         assertTrue(slots(acrossMonthEnd, 6).stream().anyMatch(View::isEnabled));    // 3 Feb comes after 29 Jan
+        SchedulePopup noDeliveryYet = (SchedulePopup) Host.open(new Intent(delivery).putExtra("delivery_date", ""));   // a quick order
+        assertTrue(slots(noDeliveryYet, 0).stream().anyMatch(View::isEnabled));
 
         schedule.findViewById(R.id.nextImage).performClick();
         Intent invoice = Host.nextIntent();
