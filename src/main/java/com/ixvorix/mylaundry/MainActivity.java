@@ -560,9 +560,9 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Polls once a second and reposts itself at the end of every run, so it keeps running until
-     * onDestroy removes it. isRegIDSent starts true, so an ID already stored at launch is not sent. Example: a
-     * tick reading "" sets isRegIDSent false, a later tick reading "abc" posts once and sets it
-     * true, and later ticks post nothing.
+     * onDestroy removes it. isRegIDSent starts true, so an ID already stored at launch is not sent.
+     * Example: a tick reading "" sets isRegIDSent false, a later tick reading "abc" posts once and
+     * sets it true, and later ticks post nothing.
      */
     private final Runnable mRunnable = new Runnable() {
         @Override
