@@ -87,9 +87,9 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only inputs of 3 or more characters trigger a lookup; 1–2 characters clear the
-                // suggestions, and an empty box shows the info panel again. Each change drops the
-                // lookup still pending.
-                if (handler != null)
+                // suggestions, and an empty box shows the info panel again. Text cut below 3
+                // characters drops the lookup still pending.
+                if (s.length() <= 2 && handler != null)
                     handler.removeCallbacksAndMessages(null);
                 if (s.length() > 2) {
                     // Debounce the autocomplete request while the user is typing

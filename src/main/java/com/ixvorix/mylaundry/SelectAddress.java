@@ -221,9 +221,9 @@ public class SelectAddress extends Activity {
 
                         // A rebuilt list has nothing selected. An empty array (the last address
                         // was deleted) empties the list and shows the no-address view.
+                        adressList.clear();
+                        ADDRESSSELECTED = "no";
                         if(adresses.length() > 0){
-                            adressList.clear();
-                            ADDRESSSELECTED = "no";
                             for(int i=0;i<=adresses.length()-1;i++){
                                 String address = adresses.getJSONObject(i).getString("address");
                                 // Each address string must hold exactly five comma-separated
@@ -267,8 +267,6 @@ public class SelectAddress extends Activity {
                             }
 
                         } else {
-                            adressList.clear();
-                            ADDRESSSELECTED = "no";
                             addlist.setAdapter(null);
                             noAddress.setVisibility(View.VISIBLE);
                             addAddress.setVisibility(View.GONE);
