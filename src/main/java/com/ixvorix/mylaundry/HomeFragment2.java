@@ -362,11 +362,11 @@ public class HomeFragment2 extends Fragment {
             //This is for Headers If You Needed
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(),Base64.NO_WRAP);
-                String mauthCode = "Basic "+headerString;
-                params.put("Authorization",mauthCode);
-                return params;
+                String auth = "Basic "+headerString;
+                headers.put("Authorization",auth);
+                return headers;
             }
         };
 
@@ -688,11 +688,11 @@ public class HomeFragment2 extends Fragment {
             //This is for Headers If You Needed
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(),Base64.NO_WRAP);
-                String mauthCode = "Basic "+headerString;
-                params.put("Authorization",mauthCode);
-                return params;
+                String auth = "Basic "+headerString;
+                headers.put("Authorization",auth);
+                return headers;
             }
         };
 
@@ -751,11 +751,11 @@ public class HomeFragment2 extends Fragment {
             //This is for Headers If You Needed
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(),Base64.NO_WRAP);
-                String mauthCode = "Basic "+headerString;
-                params.put("Authorization",mauthCode);
-                return params;
+                String auth = "Basic "+headerString;
+                headers.put("Authorization",auth);
+                return headers;
             }
         };
 

@@ -244,12 +244,12 @@ public class LoginAcitivity extends Activity implements View.OnClickListener {
 
 				@Override
 				public Map<String, String> getHeaders() throws AuthFailureError {
-					HashMap<String, String> params = new HashMap<String, String>();
+					HashMap<String, String> headers = new HashMap<String, String>();
 					String cred = "YOUR_CRM_USER:YOUR_CRM_PASSWORD";
 					String auth = "Basic "
 							+ Base64.encodeToString(cred.getBytes(), Base64.NO_WRAP);
-					params.put("Authorization", auth);
-					return params;
+					headers.put("Authorization", auth);
+					return headers;
 				}
 			};
 			// With caching off, every registration POST reaches the server instead of reusing a

@@ -245,11 +245,10 @@ public class OnlinePaymentActivity extends AppCompatActivity{
             if(result!=null) {
                 try {
                     // the checksum is the last "=>"-separated part of the response
-                    String string = result;
-                    String[] parts = string.split("=>");
-                    String check = parts[(parts.length - 1)];
+                    String[] parts = result.split("=>");
+                    String checksum = parts[parts.length - 1];
 
-                    new PaytmTransaction(paytm_id, total_payable, contactid,orderstatus,Orderid,salesorder_no, OnlinePaymentActivity.this, check).startPayment();
+                    new PaytmTransaction(paytm_id, total_payable, contactid,orderstatus,Orderid,salesorder_no, OnlinePaymentActivity.this, checksum).startPayment();
                 }catch (Exception e){
                     e.printStackTrace();
                 }

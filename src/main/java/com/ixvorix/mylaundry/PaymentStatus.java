@@ -187,10 +187,9 @@ public class PaymentStatus extends Activity {
             if (result != null) {
                 try {
                     // the checksum is the last "=>"-separated part of the response
-                    String string = result;
-                    String[] parts = string.split("=>");
-                    String check = parts[(parts.length - 1)];
-                    new PaytmTransaction(transaction_paytmid, total, transaction_contactid, sostatus, order_id, salesorder_no, PaymentStatus.this, check).startPayment();
+                    String[] parts = result.split("=>");
+                    String checksum = parts[parts.length - 1];
+                    new PaytmTransaction(transaction_paytmid, total, transaction_contactid, sostatus, order_id, salesorder_no, PaymentStatus.this, checksum).startPayment();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -41,10 +41,10 @@ public class PaytmTransaction {
     private final String order_id;
     private final String salesorder_no;
     private final Context context;
-    private String CHECKSUMHASH;
+    private String checksumHash;
 
     public PaytmTransaction(String paytm_id, String total, String contactid, String orderstatus, String order_id,
-                            String salesorder_no, Context context, String CHECKSUMHASH) {
+                            String salesorder_no, Context context, String checksumHash) {
         this.paytm_id = paytm_id;
         this.total = total;
         this.contactid = contactid;
@@ -52,7 +52,7 @@ public class PaytmTransaction {
         this.order_id = order_id;
         this.salesorder_no = salesorder_no;
         this.context = context;
-        this.CHECKSUMHASH = CHECKSUMHASH;
+        this.checksumHash = checksumHash;
     }
 
     /** Gets a Paytm order id for the order (getPaytmId.php), then its checksum, then pays. */
@@ -106,14 +106,14 @@ public class PaytmTransaction {
                 }
                 // the checksum is the last "=>"-separated part of the response
                 String[] parts = result.split("=>");
-                CHECKSUMHASH = parts[parts.length - 1];
+                checksumHash = parts[parts.length - 1];
                 startPayment();
             }
         }, url, "POST", "").execute();
     }
 
     public void startPayment() {
-        PaytmPGService Service = PaytmPGService.getProductionService();
+        PaytmPGService service = PaytmPGService.getProductionService();
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("MID", "YOUR_MERCHANT_ID");
         paramMap.put("ORDER_ID", paytm_id);
@@ -125,9 +125,9 @@ public class PaytmTransaction {
         paramMap.put("CALLBACK_URL", "https://securegw.paytm.in/theia/paytmCallback?ORDER_ID=" + paytm_id);
         paramMap.put("EMAIL", AppPrefrence.getEmail(context));
         paramMap.put("MOBILE_NO", AppPrefrence.getMobile(context));
-        paramMap.put("CHECKSUMHASH", CHECKSUMHASH);
-        Service.initialize(new PaytmOrder(paramMap), null);
-        Service.startPaymentTransaction(context, false, false, new PaytmPaymentTransactionCallback() {
+        paramMap.put("CHECKSUMHASH", checksumHash);
+        service.initialize(new PaytmOrder(paramMap), null);
+        service.startPaymentTransaction(context, false, false, new PaytmPaymentTransactionCallback() {
             @Override
             public void someUIErrorOccurred(String inErrorMessage) {
                 Log.i("fail", "UiError " + inErrorMessage);

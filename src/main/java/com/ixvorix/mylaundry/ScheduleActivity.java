@@ -179,12 +179,12 @@ public class ScheduleActivity extends Activity {
 
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<>();
+				HashMap<String, String> headers = new HashMap<>();
 				String creds = String.format("%s:%s", "API_USER", "API_KEY");
 				String auth = "Basic "
 						+ Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
-				params.put("Authorization", auth);
-				return params;
+				headers.put("Authorization", auth);
+				return headers;
 			}
 		};
 
@@ -547,12 +547,12 @@ public class ScheduleActivity extends Activity {
 
 					@Override
 					public Map<String, String> getHeaders() throws AuthFailureError {
-						HashMap<String, String> params = new HashMap<>();
+						HashMap<String, String> headers = new HashMap<>();
 						String creds = String.format("%s:%s", "API_USER", "API_KEY");
 						String auth = "Basic "
 								+ Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
-						params.put("Authorization", auth);
-						return params;
+						headers.put("Authorization", auth);
+						return headers;
 					}
 				};
 				postRequest.setShouldCache(false);

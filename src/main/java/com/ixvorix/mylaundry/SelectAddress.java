@@ -78,7 +78,7 @@ public class SelectAddress extends Activity {
     private final View.OnClickListener addAddressListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             Intent in = new Intent(SelectAddress.this, AddAddress.class);
             in.putExtra("mode","Add");
             startActivity(in);
@@ -169,7 +169,7 @@ public class SelectAddress extends Activity {
         back.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
 
             }

@@ -160,9 +160,9 @@ public class ViewFeatures extends AppCompatActivity implements ViewPager.OnPageC
             // Basic auth header for the features API
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Authorization", "Basic " + Base64.encodeToString("API_USERNAME:API_PASSWORD".getBytes(), Base64.NO_WRAP));
-                return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", "Basic " + Base64.encodeToString("API_USERNAME:API_PASSWORD".getBytes(), Base64.NO_WRAP));
+                return headers;
             }
         };
 

@@ -84,10 +84,10 @@ public class WebviewOpener extends Activity {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 String headerString = Base64.encodeToString("API_USER:API_SECRET".getBytes(), Base64.NO_WRAP);
-                params.put("Authorization", "Basic " + headerString);
-                return params;
+                headers.put("Authorization", "Basic " + headerString);
+                return headers;
             }
         };
         stringRequest.setShouldCache(false);

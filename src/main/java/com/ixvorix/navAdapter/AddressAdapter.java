@@ -45,7 +45,7 @@ public class AddressAdapter extends BaseAdapter implements View.OnClickListener 
 	public interface changeAddressList {
 		void performaction();
 
-		void selectaddress(String boolean1);
+		void selectaddress(String status);
 	}
 
 	public AddressAdapter(Context context, List<AddressListModel> addresslist,
@@ -142,16 +142,16 @@ public class AddressAdapter extends BaseAdapter implements View.OnClickListener 
 
 									public void onClick(
 											DialogInterface dialog, int which) {
-										String s = "https://crm.washapp.example/ums_integration/web_usersaddresssaved.php?"
+										String url = "https://crm.washapp.example/ums_integration/web_usersaddresssaved.php?"
 												+ "contactid="
 												+ HelperEditProfile.read(
 														"contactid",
 														"")
 												+ "&" + "mode=delete&id="
 												+ addressListModel.getServer_id();
-										(new PostRequest(
-												resultdeleteaddress, s, "POST",
-												"")).execute(new String[0]);
+										new PostRequest(
+												resultdeleteaddress, url, "POST",
+												"").execute();
 									}
 
 									final Callback resultdeleteaddress = new Callback() {
@@ -189,10 +189,10 @@ public class AddressAdapter extends BaseAdapter implements View.OnClickListener 
 						context.startActivity(intent);
 					}
 				});
-		TextView tv_userMobile = (TextView) view
+		TextView tv_fullAddress = (TextView) view
 				.findViewById(R.id.full_address);
 		TextView tv = (TextView) view.findViewById(R.id.adress_label);
-		tv_userMobile.setText(addressListModel.getFlatno() + "\n"
+		tv_fullAddress.setText(addressListModel.getFlatno() + "\n"
 				+ addressListModel.getLandmark() + "\n"
 				+ addressListModel.getChooselocation() + "\n");
 		tv.setText(addressListModel.getType());

@@ -18,17 +18,17 @@ import java.util.ArrayList;
 
 public class FeaturesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final ArrayList<FeatureItemModel> iDataSet;
+    private final ArrayList<FeatureItemModel> features;
     private final Context context;
     private final int mViewType;
-    private final ArrayList<String> pDataSet;
+    private final ArrayList<String> keyPoints;
     private final int color;
 
-    public FeaturesAdapter(Context context,ArrayList<FeatureItemModel> iDataSet,ArrayList<String> pDataSet,int mViewType,int color){
+    public FeaturesAdapter(Context context,ArrayList<FeatureItemModel> features,ArrayList<String> keyPoints,int mViewType,int color){
         this.context = context;
         this.mViewType = mViewType;
-        this.iDataSet = iDataSet;
-        this.pDataSet = pDataSet;
+        this.features = features;
+        this.keyPoints = keyPoints;
         this.color = color;
 
     }
@@ -73,15 +73,15 @@ public class FeaturesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if(mViewType == 0) {
-            MyViewHolder Holder = (MyViewHolder) holder;
-            Holder.itemImage.setColorFilter(color);
-            Picasso.get().load(iDataSet.get(position).getIcon()).into(Holder.itemImage);
-            Holder.itemHeading.setText(iDataSet.get(position).getHeading());
-            Holder.itemDesc.setText(iDataSet.get(position).getDesc());
+            MyViewHolder itemHolder = (MyViewHolder) holder;
+            itemHolder.itemImage.setColorFilter(color);
+            Picasso.get().load(features.get(position).getIcon()).into(itemHolder.itemImage);
+            itemHolder.itemHeading.setText(features.get(position).getHeading());
+            itemHolder.itemDesc.setText(features.get(position).getDesc());
         }else{
             MyViewHolderPoints holderPoints = (MyViewHolderPoints) holder;
             holderPoints.itemPointsIcon.setTextColor(color);
-            holderPoints.itemPointsdesc.setText(pDataSet.get(position));
+            holderPoints.itemPointsdesc.setText(keyPoints.get(position));
         }
 
     }
@@ -89,8 +89,8 @@ public class FeaturesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemCount() {
         if(mViewType == 0)
-            return iDataSet.size();
+            return features.size();
         else
-            return pDataSet.size();
+            return keyPoints.size();
     }
 }

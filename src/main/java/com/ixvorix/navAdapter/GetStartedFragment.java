@@ -86,8 +86,8 @@ public class GetStartedFragment extends Fragment {
                         bike_image.setLayoutParams(bikeParams);
                         bike_image.setVisibility(View.VISIBLE);
 
-                        int mobileTopMargin = screenHeight*750/2667;
-                        LinearLayout.LayoutParams mobileParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mobileTopMargin);
+                        int mobileHeight = screenHeight*750/2667;
+                        LinearLayout.LayoutParams mobileParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mobileHeight);
                         mobileParams.setMargins(0, (int) (20 * getResources().getDisplayMetrics().density), 0, 0);
                         mobile_image.setLayoutParams(mobileParams);
                         mobile_image.setVisibility(View.VISIBLE);
@@ -145,15 +145,15 @@ public class GetStartedFragment extends Fragment {
 
                     int screenWidth = displayMetrics.widthPixels;
                     int screenHeight = displayMetrics.heightPixels;
-                    int signalMargintop = 924*screenWidth/1667;
-                    int signalMarginLeft = 1000*screenHeight/2667;
+                    int signalLeft = 924*screenWidth/1667;
+                    int signalBottom = 1000*screenHeight/2667;
 
                     if(getActivity() == null)
                         return;
                     if (count == 3) {
                         int topDiff = screenWidth/13;
                         rl_lp = new RelativeLayout.LayoutParams(screenWidth/13, screenWidth/13);
-                        rl_lp.setMargins(signalMargintop,signalMarginLeft-topDiff,0,0);
+                        rl_lp.setMargins(signalLeft,signalBottom-topDiff,0,0);
 
                         getActivity().runOnUiThread(new Runnable() {
 
@@ -174,7 +174,7 @@ public class GetStartedFragment extends Fragment {
 
                         int topDiff = screenWidth/20;
                         rl_lp = new RelativeLayout.LayoutParams(screenWidth/20, screenWidth/20);
-                        rl_lp.setMargins(signalMargintop,signalMarginLeft-topDiff,0,0);
+                        rl_lp.setMargins(signalLeft,signalBottom-topDiff,0,0);
 
                         getActivity().runOnUiThread(new Runnable() {
 
@@ -192,7 +192,7 @@ public class GetStartedFragment extends Fragment {
                     } else if (count == 1) {
                         int topDiff = screenWidth/45;
                         rl_lp = new RelativeLayout.LayoutParams(screenWidth/45, screenWidth/45);
-                        rl_lp.setMargins(signalMargintop,signalMarginLeft-topDiff,0,0);
+                        rl_lp.setMargins(signalLeft,signalBottom-topDiff,0,0);
                         getActivity().runOnUiThread(new Runnable() {
 
                             @Override

@@ -64,7 +64,7 @@ public class InvoiceAdapter extends BaseAdapter {
 		quantity = list.get(position).getQuantity();
 		price = list.get(position).getPrice();
 		ipriceview.setText(price.intValue()+"");
-		itpriceview.setText(((Double)(quantity*price)).intValue()+"");
+		itpriceview.setText((int) (quantity*price)+"");
 		if (list.get(position).getUnit().equals("pcs")) {
 			qtextview.setText(quantity + " "
 					+ list.get(position).getUnit());

@@ -381,12 +381,12 @@ public class ListAdapter extends BaseAdapter implements View.OnClickListener {
         return date;
     }
 
-    public void set_active_icons(int nooflines) {
+    public void set_active_icons(int steps) {
         String pkg = context.getPackageName();
-        for (int i = 0; i < nooflines; i++) {
+        for (int i = 0; i < steps; i++) {
             Resources res = context.getResources();
             int resId = res.getIdentifier("status_" + (i + 1) + "_active", "drawable", pkg);
-            Log.i("resource", "status_" + (i + 1) + "_active--" + resId + "2131231204");
+            Log.i("resource", "status_" + (i + 1) + "_active--" + resId + R.drawable.status_1_active);
             status_icons[i].setImageResource(resId);
             if (i > 0) {
                 status_line[i - 1].setBackgroundResource(R.color.greenline);

@@ -54,14 +54,14 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         // Decorations are tied to positions 4, 5 and 6. Deleting or reordering items moves them
         // onto other entries. Position 5 gets both the divider and the "new" label. A rebound row
         // starts with all three hidden.
-        holder.vw.setVisibility(View.GONE);
-        holder.vw2.setVisibility(View.GONE);
+        holder.divider.setVisibility(View.GONE);
+        holder.divider2.setVisibility(View.GONE);
         holder.new_tv.setVisibility(View.GONE);
         if (position == 5) {
-            holder.vw.setVisibility(View.VISIBLE);
+            holder.divider.setVisibility(View.VISIBLE);
             holder.new_tv.setVisibility(View.VISIBLE);
         } else if (position == 6)
-            holder.vw2.setVisibility(View.VISIBLE);
+            holder.divider2.setVisibility(View.VISIBLE);
         else if (position == 4)
             holder.new_tv.setVisibility(View.VISIBLE);
     }
@@ -74,15 +74,15 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
     class MyViewHolder extends RecyclerView.ViewHolder {
         TextView title;
         ImageView img;
-        View vw, vw2;
+        View divider, divider2;
         TextView new_tv;
 
         public MyViewHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.nav_drawer_title);
             img = (ImageView) itemView.findViewById(R.id.nav_drawer_icon);
-            vw = itemView.findViewById(R.id.nav_drawer_menu_divider);
-            vw2 = itemView.findViewById(R.id.nav_drawer_menu_divider2);
+            divider = itemView.findViewById(R.id.nav_drawer_menu_divider);
+            divider2 = itemView.findViewById(R.id.nav_drawer_menu_divider2);
             new_tv = (TextView) itemView.findViewById(R.id.new_nav);
         }
     }

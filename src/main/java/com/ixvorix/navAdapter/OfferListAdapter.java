@@ -122,7 +122,7 @@ public class OfferListAdapter extends BaseAdapter {
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 final String coupon_code = offerList.get(position).getCouponCode();
 
                 // Expired coupons never reach the server; the alert is built and shown locally.
@@ -190,23 +190,23 @@ public class OfferListAdapter extends BaseAdapter {
 
         // A new request queue is created on every redemption.
         RequestQueue queue = Volley.newRequestQueue(context);
-        String get_summary_url = "https://crm.service.example/web_services/coupon_code/index.php";
-        final StringRequest apply_coupon_code_req = new StringRequest(Request.Method.POST, get_summary_url,
+        String apply_coupon_url = "https://crm.service.example/web_services/coupon_code/index.php";
+        final StringRequest apply_coupon_code_req = new StringRequest(Request.Method.POST, apply_coupon_url,
                 response -> {
                     try {
 
-                        JSONObject summaries = new JSONObject(response);
+                        JSONObject reply = new JSONObject(response);
                         // On "true" the applied code is saved under "appliedCoupon" in the private
                         // "redeem" preferences. commit writes synchronously before the dialog
                         // appears.
-                        if(summaries.getString("success").equals("true")){
+                        if(reply.getString("success").equals("true")){
                             SharedPreferences.Editor prefsEditor;
                             prefsEditor = context.getSharedPreferences("redeem", Context.MODE_PRIVATE).edit();
                             prefsEditor.putString("appliedCoupon", coupon_code);
                             prefsEditor.commit();
                         }
-                        else if(summaries.getString("success").equals("false")){
-                            alertMessage= summaries.getString("msg");
+                        else if(reply.getString("success").equals("false")){
+                            alertMessage= reply.getString("msg");
                         }
                         // The dialog is shown for "true", "false" and any other value. For other
                         // values it shows the message set before the request.

@@ -60,8 +60,7 @@ public class PriceListAdapter extends BaseAdapter {
     private int cartTotal;
     private RowViewHolder rowViewHolder;
     /**
-     * These must match the 0 and 1 returned by getItemViewType and the count of 2 from
-     * getViewTypeCount.
+     * The view types that getItemViewType returns. getViewTypeCount must stay at 2.
      */
     private final int VIEW_HEADER = 0;
     private final int VIEW_ROW = 1;
@@ -108,11 +107,10 @@ public class PriceListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // Any itemType other than "header", null excepted, is treated as an item row.
-        return priceList.get(position).getItemType().equals("header") ? 0 : 1;
+        return priceList.get(position).getItemType().equals("header") ? VIEW_HEADER : VIEW_ROW;
     }
     @Override
-    public View getView(int position_, View convertView, ViewGroup parent) {
-        final int position = position_;
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         int type = getItemViewType(position);
 

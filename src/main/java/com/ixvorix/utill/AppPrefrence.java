@@ -84,11 +84,11 @@ public class AppPrefrence {
         editor.commit();
 
     }
-    public static void setCity(Context context,String number) {
+    public static void setCity(Context context,String city) {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(CITY, number);
+        editor.putString(CITY, city);
         editor.commit();
 
     }
@@ -119,7 +119,7 @@ public class AppPrefrence {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("login", false);
+        editor.putBoolean(LOGIN, false);
         editor.commit();
     }
 
@@ -144,7 +144,7 @@ public class AppPrefrence {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("login", true);
+        editor.putBoolean(LOGIN, true);
         editor.commit();
     }
 
@@ -361,7 +361,7 @@ public class AppPrefrence {
 
     public static void setHomeImages(Context context,String value){
         if(value!=null){
-            SharedPreferences prefs = context.getSharedPreferences("Home_Images", 0);
+            SharedPreferences prefs = context.getSharedPreferences("Home_Images", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("Images_data", value);
             long time = Calendar.getInstance().getTimeInMillis();
@@ -371,7 +371,7 @@ public class AppPrefrence {
     }
 
     public static String getHomeImages(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("Home_Images", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Home_Images", Context.MODE_PRIVATE);
         long time=Long.parseLong(prefs.getString("time","0"));
         long timeNow=Calendar.getInstance().getTimeInMillis();
         if(timeNow-time>7L*24*60*60*1000){

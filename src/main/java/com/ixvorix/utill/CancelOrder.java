@@ -28,7 +28,7 @@ public class CancelOrder{
     private final Context context;
     private Dialog dialog;
     private RadioButton rb4,rb3,rb1,rb2;
-    private final String so;
+    private final String orderId;
     private final CancelOrderInterface cancelOrderInterface;
 
     public interface CancelOrderInterface{
@@ -36,9 +36,9 @@ public class CancelOrder{
         void onError();
     }
 
-    public CancelOrder(CancelOrderInterface callback,Context mContext,String so){
-        this.context = mContext;
-        this.so=so;
+    public CancelOrder(CancelOrderInterface callback,Context context,String orderId){
+        this.context = context;
+        this.orderId=orderId;
         this.cancelOrderInterface=callback;
     }
 
@@ -129,7 +129,7 @@ public class CancelOrder{
                 Map<String, String> params = new HashMap<>();
                 String mobile = AppPrefrence.getMobile(context);
                 params.put("primary_number", mobile);
-                params.put("so", so);
+                params.put("so", orderId);
                 params.put("reason", reason);
                 return params;
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -75,8 +76,8 @@ public class CurrentLocation {
             progressDialog.setMessage("Locating you...");
             progressDialog.setCanceledOnTouchOutside(true);
         }
-        isLocationRequested_gps=locationService.getLocation("gps",getLastKnownLocation);
-        isLocationRequested_network=locationService.getLocation("network",getLastKnownLocation);
+        isLocationRequested_gps=locationService.getLocation(LocationManager.GPS_PROVIDER,getLastKnownLocation);
+        isLocationRequested_network=locationService.getLocation(LocationManager.NETWORK_PROVIDER,getLastKnownLocation);
         if(!(isLocationRequested_gps||isLocationRequested_network)){
             if(progressDialog!=null&&progressDialog.isShowing()){
                 progressDialog.dismiss();

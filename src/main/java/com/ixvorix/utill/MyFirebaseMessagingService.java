@@ -65,22 +65,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             if (remoteMessage.getData().containsKey("type")) {
                 // When "type" is absent, the value from the previous message stays in effect.
-                type = (String) remoteMessage.getData().get("type");
+                type = remoteMessage.getData().get("type");
             }
             // Absent keys give null, which is passed into the notification and the intent
             // unchanged.
-            title = (String) remoteMessage.getData().get("title");
-            text = (String) remoteMessage.getData().get("text");
-            ticker = (String) remoteMessage.getData().get("ticker");
-            message = (String) remoteMessage.getData().get("notification_message");
-            dialog_title = (String) remoteMessage.getData().get("dialog_title");
-            isAlertDialogVisible = (String) remoteMessage.getData().get("isAlertDialogVisible");
+            title = remoteMessage.getData().get("title");
+            text = remoteMessage.getData().get("text");
+            ticker = remoteMessage.getData().get("ticker");
+            message = remoteMessage.getData().get("notification_message");
+            dialog_title = remoteMessage.getData().get("dialog_title");
+            isAlertDialogVisible = remoteMessage.getData().get("isAlertDialogVisible");
             // The section MainActivity opens (its SESSION_ID); home ("0") when the message has none.
             id = remoteMessage.getData().containsKey("id") ? remoteMessage.getData().get("id") : "0";
 
             if("9".equals(id)) {
-                orderid = (String) remoteMessage.getData().get("orderid");
-                orderStatus = (String) remoteMessage.getData().get("orderStatus");
+                orderid = remoteMessage.getData().get("orderid");
+                orderStatus = remoteMessage.getData().get("orderStatus");
             }
             generateNotification(message);
         }
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent = new Intent(this, Invoice.class);
         }
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setAction("android.intent.action.MAIN");
+        intent.setAction(Intent.ACTION_MAIN);
         if(!"".equals(orderid)) {
             intent.putExtra("orderid", orderid);
             intent.putExtra("orderstatus", orderStatus);
@@ -140,11 +140,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void generateNotificationInBar(Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        int Drawable = R.drawable.logo;
+        int logo = R.drawable.logo;
         // setSmallIcon is called twice and the later call wins, so the icon shown is ic_launcher2.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .setSmallIcon(Drawable)
+                        .setSmallIcon(logo)
                         .setContentTitle(title)
                         .setContentText(text)
                         .setTicker(ticker)
@@ -179,14 +179,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void checkForFeedback() {
         RequestQueue queue;
         queue=Volley.newRequestQueue(this);
-        final StringRequest bookingpickup= new StringRequest(Request.Method.POST, "https://crm.company.example/web_services/android_app/getFeedback.php",new Response.Listener<String>() {                        @Override
+        final StringRequest feedbackRequest= new StringRequest(Request.Method.POST, "https://crm.company.example/web_services/android_app/getFeedback.php",new Response.Listener<String>() {                        @Override
             public void onResponse(String s) {
-                String TAG = "";
+                String success = "";
                 try {
                     JSONObject jsonObject;
                     jsonObject = new JSONObject(s);
-                    TAG = jsonObject.getString("success");
-                    if (TAG.equals("true")) {
+                    success = jsonObject.getString("success");
+                    if (success.equals("true")) {
                         JSONObject data = jsonObject.getJSONObject("order_data");
                         String so = data.getString("so");
                         int amount = data.getInt("amount");
@@ -207,7 +207,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     } else {
                         fillExtraData();
                     }
-                } catch (JSONException i) {
+                } catch (JSONException e) {
                     fillExtraData();
                 }
             }
@@ -230,17 +230,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
              * */
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers2 = new HashMap<>();
-                String encodeval = "YOUR_USERNAME:YOUR_PASSWORD";
-                String finals = "Basic " + Base64.encodeToString(encodeval.getBytes(), Base64.NO_WRAP);
-                headers2.put("Authorization", finals);
-                return headers2;
+                HashMap<String, String> headers = new HashMap<>();
+                String creds = "YOUR_USERNAME:YOUR_PASSWORD";
+                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
+                headers.put("Authorization", auth);
+                return headers;
             }
         };
 
         // Caching is off, so every feedback message queries the server again.
-        bookingpickup.setShouldCache(false);
-        queue.add(bookingpickup);
+        feedbackRequest.setShouldCache(false);
+        queue.add(feedbackRequest);
 
     }
 
@@ -265,7 +265,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void sendRegistrationToServer(final String token) {
         RequestQueue queue = Volley.newRequestQueue(this);
-        final StringRequest bookingpickup = new StringRequest(Request.Method.POST, "https://crm.company.example/web_services/android_app/register.php", new com.android.volley.Response.Listener<String>() {
+        final StringRequest registrationRequest = new StringRequest(Request.Method.POST, "https://crm.company.example/web_services/android_app/register.php", new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
 
@@ -290,12 +290,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
              * */
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers2 = new HashMap<>();
-                return headers2;
+                HashMap<String, String> headers = new HashMap<>();
+                return headers;
             }
         };
 
-        bookingpickup.setShouldCache(false);
-        queue.add(bookingpickup);
+        registrationRequest.setShouldCache(false);
+        queue.add(registrationRequest);
     }
 }

@@ -26,20 +26,20 @@ public class PaytmRecharge {
     private final String total;
     private final String contactid;
     private final Context context;
-    private PaytmPGService Service = null;
-    private String CHECKSUMHASH;
+    private PaytmPGService service = null;
+    private String checksumHash;
     private String amounttoserver;
 
-    public PaytmRecharge(String paytm_id, String total, String contactid, Context context, String CHECKSUMHASH) {
+    public PaytmRecharge(String paytm_id, String total, String contactid, Context context, String checksumHash) {
         this.paytm_id = paytm_id;
         this.total = total;
         this.contactid = contactid;
         this.context = context;
-        this.CHECKSUMHASH = CHECKSUMHASH;
+        this.checksumHash = checksumHash;
     }
 
     /**
-     * This constructor leaves CHECKSUMHASH null, and that null is what startPayment sends.
+     * This constructor leaves checksumHash null, and that null is what startPayment sends.
      */
     public PaytmRecharge(String paytm_id, String total, String contactid, Context context) {
         this.paytm_id = paytm_id;
@@ -51,8 +51,8 @@ public class PaytmRecharge {
 
     public void startPayment() {
         // Production service, so transactions are real payments.
-        Service = PaytmPGService.getProductionService();
-        Map paramMap = new HashMap<String, String>();
+        service = PaytmPGService.getProductionService();
+        HashMap<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("MID", "YOUR_MERCHANT_ID");
         paramMap.put("ORDER_ID", paytm_id);
         // contactid is sent both as CUST_ID here and as salesorder_no on verification.
@@ -64,10 +64,10 @@ public class PaytmRecharge {
         paramMap.put("CALLBACK_URL", "https://securegw.paytm.in/theia/paytmCallback?ORDER_ID=" + paytm_id);
         paramMap.put("EMAIL", AppPrefrence.getEmail(context));
         paramMap.put("MOBILE_NO", AppPrefrence.getMobile(context));
-        paramMap.put("CHECKSUMHASH", CHECKSUMHASH);
-        final PaytmOrder Order = new PaytmOrder((HashMap<String, String>) paramMap);
-        Service.initialize(Order, null);
-        Service.startPaymentTransaction(context, false, false,
+        paramMap.put("CHECKSUMHASH", checksumHash);
+        final PaytmOrder order = new PaytmOrder(paramMap);
+        service.initialize(order, null);
+        service.startPaymentTransaction(context, false, false,
                 new PaytmPaymentTransactionCallback() {
                     @Override
                     public void someUIErrorOccurred(String inErrorMessage) {
@@ -81,7 +81,7 @@ public class PaytmRecharge {
                     public void onTransactionResponse(Bundle inResponse) {
                         // Response bundle contains the merchant response
                         // parameters; RESPCODE "01" means success.
-                        String Respcode = inResponse.getString("RESPMSG");
+                        String respMsg = inResponse.getString("RESPMSG");
 
 
                         // Only RESPCODE "01" counts as success. Any other code shows the RESPMSG
@@ -89,7 +89,7 @@ public class PaytmRecharge {
                         if (inResponse.getString("RESPCODE").equals("01")) {
                             senddatatoserver(inResponse);
                         } else
-                            Toast.makeText(context, Respcode, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, respMsg, Toast.LENGTH_LONG).show();
 
 
                     }
@@ -157,12 +157,12 @@ public class PaytmRecharge {
         String status = inResponse.getString("STATUS");
         String paymentMode = inResponse.getString("PAYMENTMODE");
         String date = inResponse.getString("TXNDATE");
-        String CHECKSUMHASH = inResponse.getString("CHECKSUMHASH");
+        String checksum = inResponse.getString("CHECKSUMHASH");
         // Stored so the asynchronous result callback can work out the bonus tier.
         amounttoserver = txnAmount;
         // Gateway values are URL-encoded into the query string, so a checksum's "+", "/" or "=" and
         // the date's space arrive as sent.
-        String url = "https://crm.company.example/paytm/new_checksumverfiyeusers.php?ORDERID=" + Uri.encode(orderId) + "&CHECKSUMHASH=" + Uri.encode(CHECKSUMHASH) + "&TXNAMOUNT=" + Uri.encode(txnAmount) + "&STATUS=" + Uri.encode(status) +
+        String url = "https://crm.company.example/paytm/new_checksumverfiyeusers.php?ORDERID=" + Uri.encode(orderId) + "&CHECKSUMHASH=" + Uri.encode(checksum) + "&TXNAMOUNT=" + Uri.encode(txnAmount) + "&STATUS=" + Uri.encode(status) +
                 "&TXNID=" + Uri.encode(txnId) + "&TXNDATE=" + Uri.encode(date) + "&mobile=" + AppPrefrence.getMobile(context) +
                 "&TXNTYPE=" + Uri.encode(paymentMode) + "&salesorder_no=" + contactid;
         PostRequest postRequest = new PostRequest(paymentresult, url, "POST", "");
@@ -180,11 +180,11 @@ public class PaytmRecharge {
                 // below 500 shows no toast.
                 int rounded = Math.round(Float.valueOf(amounttoserver));
                 if (rounded >= 500 && rounded < 1000) {
-                    Toast.makeText(context, (int) 10 + " % extra credited", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, 10 + " % extra credited", Toast.LENGTH_LONG).show();
                 } else if (rounded >= 1000 && rounded < 2000) {
-                    Toast.makeText(context, (int) 15 + " % extra credited", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, 15 + " % extra credited", Toast.LENGTH_LONG).show();
                 } else if (rounded >= 2000) {
-                    Toast.makeText(context, (int) 20 + " % extra credited", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, 20 + " % extra credited", Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(context, "something wrong", Toast.LENGTH_LONG).show();

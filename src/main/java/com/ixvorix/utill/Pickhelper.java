@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens the SQLite database "pml_manager" at version 3.
+ * Opens the SQLite database "pml_manager" at version 4.
  */
 public class Pickhelper extends SQLiteOpenHelper {
 
