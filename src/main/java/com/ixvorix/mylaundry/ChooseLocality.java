@@ -151,7 +151,7 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
     public void get_data(String s) {
         String url = getPlaceAutoCompleteUrl(s);
         RequestQueue queue = Volley.newRequestQueue(this);
-        StringRequest postRequest = new StringRequest(Request.Method.GET,
+        StringRequest request = new StringRequest(Request.Method.GET,
                 url,
                 response -> {
                     try {
@@ -196,9 +196,9 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
 
         };
 
-        postRequest.setShouldCache(false);
+        request.setShouldCache(false);
         // Add the request to the RequestQueue.
-        queue.add(postRequest);
+        queue.add(request);
     }
 
     /**
@@ -231,7 +231,7 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
      */
     private void get_url_data() {
         RequestQueue queue = Volley.newRequestQueue(this);
-        StringRequest postRequest = new StringRequest(Request.Method.GET,
+        StringRequest request = new StringRequest(Request.Method.GET,
                 "https://crm.cleaning-service.example/web_services/android_app/api/get_location_url.php",
                 response -> {
                     try {
@@ -243,8 +243,7 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
                         JSONArray cities = jobj.getJSONArray("cities");
                         String[] list = new String[cities.length()];
                         for (int i = 0; i < cities.length(); i++) {
-                            String city = cities.getString(i);
-                            list[i] = city;
+                            list[i] = cities.getString(i);
                         }
                         ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, R.layout.location_tv, list);
                         cities_lv.setAdapter(adapter2);
@@ -290,16 +289,16 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
 
         };
 
-        postRequest.setShouldCache(false);
+        request.setShouldCache(false);
         // Add the request to the RequestQueue.
-        queue.add(postRequest);
+        queue.add(request);
     }
 
     private void set_listener() {
         location_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Each row is inflated from R.layout.location_tv. ArrayAdapter with that
                 // constructor needs the row to be a TextView, so the cast holds.
                 TextView textView = (TextView) view;
@@ -322,8 +321,8 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
      * finish the screen or set a result.
      */
     private void getCurrentLocation() {
-        CurrentLocation currentLocation1 = new CurrentLocation(ChooseLocality.this);
-        currentLocation1.getCurrentLocation(new CurrentLocation.LocationInterface() {
+        CurrentLocation locator = new CurrentLocation(ChooseLocality.this);
+        locator.getCurrentLocation(new CurrentLocation.LocationInterface() {
             @Override
             public void onResult(String address) {
                 Constant.setLocation(address, ChooseLocality.this);
@@ -353,8 +352,8 @@ public class ChooseLocality extends AppCompatActivity implements GoogleApiClient
     @Override
     protected void onResume() {
         super.onResume();
-        CurrentLocation currentLocation1 = new CurrentLocation(ChooseLocality.this);
-        currentLocation1.getCurrentLocation(new CurrentLocation.LocationInterface() {
+        CurrentLocation locator = new CurrentLocation(ChooseLocality.this);
+        locator.getCurrentLocation(new CurrentLocation.LocationInterface() {
             @Override
             public void onResult(String address) {
                 // The device location only fills in the placeholder value; it never overwrites a

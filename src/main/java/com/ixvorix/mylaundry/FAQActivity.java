@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
@@ -23,9 +21,6 @@ public class FAQActivity extends Activity {
         TextView title = this.findViewById(R.id.actionbar_custom_title);
         title.setText("Frequently Asked Questions");
 
-        final ProgressBar Pbar;
-        Pbar = (ProgressBar) findViewById(R.id.pB);
-        final FrameLayout frameLayout = findViewById(R.id.frame_layout);
 
         ImageView backIcon = this.findViewById(R.id.back_icon);
         backIcon.setOnClickListener(new View.OnClickListener() {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
@@ -66,7 +65,7 @@ public class Feedback extends Activity {
         input_comment = (EditText) findViewById(R.id.input_comment);
         feedback_pb = (ProgressBar) findViewById(R.id.feedback_pb);
         feedback_pb.setVisibility(View.GONE);
-        ((Button) findViewById(R.id.submit_feedback)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.submit_feedback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (ratingBar_pickup.getRating() < 1 || ratingBar_processing.getRating() < 1) {

@@ -141,7 +141,7 @@ public class HomeFragment2 extends Fragment {
         get_top_banner_data();
         get_card_data();
         setup_testimonial_slider();
-        getDialogorOffers();
+        check_for_info_dialog();
 
         Bundle bundle = this.getArguments();
         if (bundle != null && bundle.containsKey("isFeedbackDialogVisible")){
@@ -205,9 +205,9 @@ public class HomeFragment2 extends Fragment {
 
                     try {
                         String phone ="+91 9000000000".replace("+", "").replace(" ", "");
-                        Intent smsIntent1 = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
-                        smsIntent1.setPackage("com.whatsapp");
-                        startActivity(smsIntent1);
+                        Intent whatsappIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
+                        whatsappIntent.setPackage("com.whatsapp");
+                        startActivity(whatsappIntent);
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), "it may be you have not installed whatsapp", Toast.LENGTH_LONG).show();
                     }
@@ -247,9 +247,9 @@ public class HomeFragment2 extends Fragment {
                             public void run() {
                                 String phone ="+91 9000000000".replace("+", "").replace(" ", "");
                                 try {
-                                    Intent smsIntent1 = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
-                                    smsIntent1.setPackage("com.whatsapp");
-                                    startActivity(smsIntent1);
+                                    Intent whatsappIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
+                                    whatsappIntent.setPackage("com.whatsapp");
+                                    startActivity(whatsappIntent);
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), "it may be you have not installed whatsapp", Toast.LENGTH_LONG).show();
                                 }
@@ -267,8 +267,8 @@ public class HomeFragment2 extends Fragment {
 
     private void setupSlider(boolean setAdapter){
 
-        boolean cachedImageLoaded = initializeAdapter();
-        getHomepageImage(setAdapter,cachedImageLoaded);
+        boolean showingPlaceholders = initializeAdapter();
+        getHomepageImage(setAdapter,showingPlaceholders);
 
     }
 
@@ -314,10 +314,8 @@ public class HomeFragment2 extends Fragment {
         mHomeSliderAdapter.notifyDataSetChanged();
     }
 
-    private  void getHomepageImage(final boolean setAdapter, boolean cachedLoadedFlag) {
+    private  void getHomepageImage(final boolean setAdapter, boolean showingPlaceholders) {
         hf_pb.setVisibility(View.VISIBLE);
-
-        final ArrayList<String> arrayList = new ArrayList<String>();
 
         final String previousResponse;
         previousResponse = getActivity().getSharedPreferences("homeScreenImage" , Context.MODE_PRIVATE).getString("image_src", "");
@@ -334,7 +332,7 @@ public class HomeFragment2 extends Fragment {
                 success = jsonObject.getString("success");
 
                 if (success.equals("true")){
-                    if (cachedLoadedFlag){
+                    if (showingPlaceholders){
                         set_images_data(response);
                     }
                     AppPrefrence.setHomeImages(getActivity(), response);
@@ -505,7 +503,7 @@ public class HomeFragment2 extends Fragment {
         }
     };
 
-    private void getDialogorOffers(){
+    private void check_for_info_dialog(){
         ShowInfoDialog showInfoDialog = new ShowInfoDialog(getActivity());
         showInfoDialog.check_for_info_dialog();
     }
@@ -597,25 +595,25 @@ public class HomeFragment2 extends Fragment {
         Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.circle);
         animation.setRepeatMode(Animation.RESTART);
         animation.setRepeatCount(Animation.INFINITE);
-        ((TextView)parentView.findViewById(R.id.circle)).startAnimation(animation);
+        parentView.findViewById(R.id.circle).startAnimation(animation);
     }
 
     private void reset_hint(){
-        RelativeLayout rootView = washniron.findViewById(R.id.root_view);
-        if (rootView != null) {
-            washniron.removeView(rootView);
+        RelativeLayout hint = washniron.findViewById(R.id.root_view);
+        if (hint != null) {
+            washniron.removeView(hint);
         }
-        rootView = washnfold.findViewById(R.id.root_view);
-        if (rootView != null){
-            washnfold.removeView(rootView);
+        hint = washnfold.findViewById(R.id.root_view);
+        if (hint != null){
+            washnfold.removeView(hint);
         }
-        rootView = premium.findViewById(R.id.root_view);
-        if (rootView != null){
-            premium.removeView(rootView);
+        hint = premium.findViewById(R.id.root_view);
+        if (hint != null){
+            premium.removeView(hint);
         }
-        rootView = dc.findViewById(R.id.root_view);
-        if (rootView != null){
-            dc.removeView(rootView);
+        hint = dc.findViewById(R.id.root_view);
+        if (hint != null){
+            dc.removeView(hint);
         }
     }
 
@@ -648,8 +646,6 @@ public class HomeFragment2 extends Fragment {
 
     private void get_card_data() {
         hf_pb.setVisibility(View.VISIBLE);
-
-        final ArrayList<String> arrayList = new ArrayList<String>();
 
         final String previousResponse;
         previousResponse = getActivity().getSharedPreferences("homeScreenImage" , Context.MODE_PRIVATE).getString("image_src", "");

@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -43,9 +42,8 @@ import org.json.JSONObject;
 
 public class LoginAcitivity extends Activity implements View.OnClickListener {
 
-	private final int i = 1;
 	private static final int RC_SIGN_IN = 0;
-	private Button btnSignIn, loginButton, manual_button;
+	private Button btnSignIn, facebookButton, manual_button;
 	private ProgressDialog pDialog;
 	private boolean mSignInClicked;
 	private View rootView;
@@ -69,7 +67,7 @@ public class LoginAcitivity extends Activity implements View.OnClickListener {
 		requested_screen = bundle.getString("from");
 		con = LoginAcitivity.this;
 		setContentView(R.layout.login_layout);
-		rootView = (LinearLayout) findViewById(R.id.root);
+		rootView = findViewById(R.id.root);
 
 		Typeface type = Typeface.createFromAsset(getAssets(),
 				"font/helvetica-normal.ttf");
@@ -79,8 +77,8 @@ public class LoginAcitivity extends Activity implements View.OnClickListener {
 
 		btnSignIn = (Button) findViewById(R.id.btn_sign_in);
 		btnSignIn.setOnClickListener(this);
-		loginButton = (Button) findViewById(R.id.loginfacebook);
-		loginButton.setOnClickListener(this);
+		facebookButton = (Button) findViewById(R.id.loginfacebook);
+		facebookButton.setOnClickListener(this);
 		manual_button = (Button) findViewById(R.id.login_button);
 		manual_button.setOnClickListener(this);
 	}
@@ -115,10 +113,10 @@ public class LoginAcitivity extends Activity implements View.OnClickListener {
 				break;
 			}
 		} else {
-			Snackbar alertdialog_snackbar = Snackbar.make(rootView,
+			Snackbar snackbar = Snackbar.make(rootView,
 					"Please check your internet connection", Snackbar.LENGTH_LONG);
-			alertdialog_snackbar.setActionTextColor(Color.WHITE);
-			alertdialog_snackbar.show();
+			snackbar.setActionTextColor(Color.WHITE);
+			snackbar.show();
 		}
 	}
 
@@ -194,18 +192,18 @@ public class LoginAcitivity extends Activity implements View.OnClickListener {
 						finish();
 					} else if (jsonobject.getString("success").equals("false")) {
 						FlurryAgent.logEvent("send_otp_btn_error");
-						Snackbar alertdialog_snackbar = Snackbar.make(rootView,
+						Snackbar snackbar = Snackbar.make(rootView,
 								"Please check your internet connection", Snackbar.LENGTH_LONG);
-						alertdialog_snackbar.setActionTextColor(Color.WHITE);
-						alertdialog_snackbar.show();
+						snackbar.setActionTextColor(Color.WHITE);
+						snackbar.show();
 					}
 
 				} catch (JSONException e) {
 
-					Snackbar alertdialog_snackbar = Snackbar.make(rootView, "Please check your internet connection",
+					Snackbar snackbar = Snackbar.make(rootView, "Please check your internet connection",
 							Snackbar.LENGTH_LONG);
-					alertdialog_snackbar.setActionTextColor(Color.WHITE);
-					alertdialog_snackbar.show();
+					snackbar.setActionTextColor(Color.WHITE);
+					snackbar.show();
 					e.printStackTrace();
 				}
 
@@ -219,10 +217,10 @@ public class LoginAcitivity extends Activity implements View.OnClickListener {
 
 			}, error -> {
 
-				Snackbar alertdialog_snackbar = Snackbar.make(rootView, "Please check your internet connection",
+				Snackbar snackbar = Snackbar.make(rootView, "Please check your internet connection",
 						Snackbar.LENGTH_LONG);
-				alertdialog_snackbar.setActionTextColor(Color.WHITE);
-				alertdialog_snackbar.show();
+				snackbar.setActionTextColor(Color.WHITE);
+				snackbar.show();
 				if (pDialog.isShowing())
 					try {
 						pDialog.dismiss();
@@ -292,8 +290,7 @@ public class LoginAcitivity extends Activity implements View.OnClickListener {
 							// Only "YES", in any case, is stored. Any other value leaves the saved
 							// flag as it was, and a missing key stores "NO".
 							if (jsonObject.getString("firstcoupan_code").equalsIgnoreCase("YES")){
-								String promo_code_intent = jsonObject.getString("firstcoupan_code");
-								AppPrefrence.savefirstcoupan_code(getApplicationContext(),promo_code_intent);
+								AppPrefrence.savefirstcoupan_code(getApplicationContext(), jsonObject.getString("firstcoupan_code"));
 							}
 						} else {
 							AppPrefrence.savefirstcoupan_code(getApplicationContext(),"NO");

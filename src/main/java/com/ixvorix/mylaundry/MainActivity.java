@@ -228,10 +228,10 @@ public class MainActivity extends AppCompatActivity implements
                 id = extras.getInt("id");
             }
         }
-        Typeface typefacebold = Typeface.createFromAsset(getAssets(), "font/helvetica-normal.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "font/helvetica-normal.ttf");
         mToolbar = findViewById(R.id.toolbar);
         toolbartitle = (TextView) findViewById(R.id.toolbar_title);
-        toolbartitle.setTypeface(typefacebold);
+        toolbartitle.setTypeface(typeface);
 
         setSupportActionBar(mToolbar);
         getSupportActionBar().setHomeButtonEnabled(false);
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
         FlurryAgent.logEvent("Drawer_clicked", params);
-        Typeface typefacebold = Typeface.createFromAsset(getAssets(), "font/HelveticaNeue-Regular.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "font/HelveticaNeue-Regular.ttf");
         String name = AppPrefrence.getName(MainActivity.this);
         String promo_code = AppPrefrence.getPromoCode(MainActivity.this);
         // Profile (8) and wallet (4) need a stored name, and invite (3) needs a promo code.
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements
             if (!title.equalsIgnoreCase("SCHEDULE A PICKUP"))
                 toolbartitle.setText(title);
 
-            toolbartitle.setTypeface(typefacebold);
+            toolbartitle.setTypeface(typeface);
             set_backstack(fragmentManager);
             spinner_ll.setVisibility(View.GONE);
             toolbartitle.setVisibility(View.VISIBLE);
@@ -448,7 +448,6 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        FragmentManager fm = getFragmentManager();
         // Go back to the home screen, or ask before exiting when already there
 
             if (sid > 0) {

@@ -86,13 +86,12 @@ public class MyCashFragment extends Fragment {
         @Override
         public void result(String result) {
             if (result != null) {
-                String messageString = null;
+                String checksum = null;
                 try {
                     // the checksum is the last part of the response after "=>"
                     String array[] = result.split("=>");
-                    messageString = array[array.length - 1];
-                        PaytmRecharge paytm_recharge = new PaytmRecharge(paytmid, add_money_et.getText().toString(), contactid, getActivity(), messageString);
-                        paytm_recharge.startPayment();
+                    checksum = array[array.length - 1];
+                        new PaytmRecharge(paytmid, add_money_et.getText().toString(), contactid, getActivity(), checksum).startPayment();
 
 
                 } catch (Exception e) {
@@ -213,11 +212,11 @@ public class MyCashFragment extends Fragment {
     }
 
     private void makeCreditsRequest() {
-        sendPromoMessage();
+        getCredits();
     }
 
 
-    private void sendPromoMessage() {
+    private void getCredits() {
         mcl_pb.setVisibility(View.VISIBLE);
         RequestQueue queue = Volley.newRequestQueue(getActivity());
         StringRequest myReq = new StringRequest(Request.Method.POST,
@@ -390,14 +389,13 @@ public class MyCashFragment extends Fragment {
 
     private void generatechecksum() {
 
-        String cost_getstring = "https://crm.cleanclothes.example/web_services/paytm_payment/generateChecksum.php?MID=" + "PAYTM_MERCHANT_ID" + "&ORDER_ID=" + paytmid + "&CUST_ID=" + contactid + "&INDUSTRY_TYPE_ID=Retail&CHANNEL_ID=WAP&TXN_AMOUNT=" + add_money_et.getText().toString() + "&WEBSITE=PAYTM_WEBSITE&EMAIL=" + Uri.encode(AppPrefrence.getEmail(getActivity())) + "&MOBILE_NO=" + AppPrefrence.getMobile(getActivity());
-        PostRequest pr = new PostRequest(checksumresult, cost_getstring, "POST", "");
-        pr.execute();
+        String url = "https://crm.cleanclothes.example/web_services/paytm_payment/generateChecksum.php?MID=" + "PAYTM_MERCHANT_ID" + "&ORDER_ID=" + paytmid + "&CUST_ID=" + contactid + "&INDUSTRY_TYPE_ID=Retail&CHANNEL_ID=WAP&TXN_AMOUNT=" + add_money_et.getText().toString() + "&WEBSITE=PAYTM_WEBSITE&EMAIL=" + Uri.encode(AppPrefrence.getEmail(getActivity())) + "&MOBILE_NO=" + AppPrefrence.getMobile(getActivity());
+        new PostRequest(checksumresult, url, "POST", "").execute();
     }
 
 
 
-    private void show_dialog(String title, final String amount) {
+    private void show_dialog(String payment_status, final String amount) {
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
@@ -414,16 +412,16 @@ public class MyCashFragment extends Fragment {
                 dialog.dismiss();
             }
         });
-        if (title.equals("Success")) {
+        if (payment_status.equals("Success")) {
             status_bar_ll.setBackgroundResource(R.color.greenLight);
             status_bar_image.setImageResource(R.drawable.confirmed);
-            status.setText(title);
+            status.setText(payment_status);
             status_messgae.setText("Your recharge of Rs " + amount + " was successful");
             status_btn.setBackgroundResource(R.drawable.button_bg_green);
         } else {
             status_bar_ll.setBackgroundResource(R.color.color_secondary);
             status_bar_image.setImageResource(R.drawable.close_full);
-            status.setText(title);
+            status.setText(payment_status);
             status_messgae.setText("Your recharge of Rs " + amount + " was not successful");
             status_btn.setBackgroundResource(R.drawable.button_bg_orange);
         }

@@ -34,10 +34,9 @@ import org.json.JSONObject;
 
 public class Offers extends Fragment
 {
-    private final Offers customView = null;
     private TextView title;
     private List<OfferListModel> offerList;
-    private View offerListView;
+    private ListView offerListView;
     private View rootView;
     private ProgressBar ol_pb;
 
@@ -97,8 +96,8 @@ public class Offers extends Fragment
                         snackbar.setActionTextColor(Color.WHITE).show();
                         e.printStackTrace();
                     }
-                    ((ListView)offerListView).setAdapter(new OfferListAdapter(getActivity(), offerList));
-                    ((ListView)offerListView).deferNotifyDataSetChanged();
+                    offerListView.setAdapter(new OfferListAdapter(getActivity(), offerList));
+                    offerListView.deferNotifyDataSetChanged();
                     ol_pb.setVisibility(View.GONE);
                 }, error -> {
             if (!isAdded()) return;   // the user left this screen before the reply

@@ -57,7 +57,7 @@ public class PaymentStatus extends Activity {
         total = extras.getString("total");
         order_id = extras.getString("order_id");
 
-        rootView = (RelativeLayout) findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
 
         back = (LinearLayout) findViewById(R.id.action_bar_custom_slide);
         title = (TextView) findViewById(R.id.actionbar_custom_title);
@@ -118,10 +118,10 @@ public class PaymentStatus extends Activity {
                 getPaytmOrderId();
             }
         });
-        Map<String, String> articleParams = new HashMap<>();
-        articleParams.put("mobile", AppPrefrence.getMobile(PaymentStatus.this));
-        articleParams.put("status", status);
-        FlurryAgent.logEvent("Payment Status", articleParams);
+        Map<String, String> flurryParams = new HashMap<>();
+        flurryParams.put("mobile", AppPrefrence.getMobile(PaymentStatus.this));
+        flurryParams.put("status", status);
+        FlurryAgent.logEvent("Payment Status", flurryParams);
     }
 
     private void startMyOrderActivity() {

@@ -55,7 +55,7 @@ public class ReviewActivity extends Activity{
 	private TextView title,apply_coupon_tv,mycash_balance,mycash_description;
 	private RelativeLayout service_types;
     private View divider_service;
-	private LinearLayout action_bar_custom_slide,delivery_ll,blanket_ll,carpet_ll,curtain_ll,btw20_container;
+	private LinearLayout action_bar_custom_slide,delivery_ll,blanket_ll,carpet_ll,curtain_ll,estimate_choices;
 	private TextView address_label_tv, address_detail_tv,lt20,btw20,gt40, availablecoupon,coupon_description_tv,info_tv;
     private ImageView info_close;
 	private RelativeLayout rootView,others_info_rl,hint_view;
@@ -157,14 +157,13 @@ public class ReviewActivity extends Activity{
 		
 		mycash_balance = (TextView) findViewById(R.id.mycash_balance);
 		mycash_description = (TextView) findViewById(R.id.mycash_description);
-		// This runs on screen creation, not on a tap. It only fetches and shows the MyCash
-		// balance. It depends on cm and rootView already being assigned above.
-		use_credit_listener();
+		// Fetches and shows the MyCash balance. It depends on cm and rootView already being
+		// assigned above.
+		get_mycash_balance();
 
-		RelativeLayout Confirm_Order = (RelativeLayout) findViewById(R.id.confirmOrder);
-		TextView confirm_order_tv = (TextView)findViewById(R.id.confirmOrder_tv);
+		RelativeLayout confirmOrder = (RelativeLayout) findViewById(R.id.confirmOrder);
 		
-		Confirm_Order.setOnClickListener(confirmOrderListener);
+		confirmOrder.setOnClickListener(confirmOrderListener);
 		title = (TextView)findViewById(R.id.actionbar_custom_title);
 		title.setText("REVIEW");
 		title.setTypeface(typeface);
@@ -180,13 +179,13 @@ public class ReviewActivity extends Activity{
 		
 		
 		
-		SharedPreferences preferences = getSharedPreferences("redeem", 0);
+		SharedPreferences preferences = getSharedPreferences("redeem", Context.MODE_PRIVATE);
 
-		String test = preferences.getString("appliedCoupon", "");
+		String savedCoupon = preferences.getString("appliedCoupon", "");
 		
-		if (EmptyUtility.isNotEmpty(test)) {
+		if (EmptyUtility.isNotEmpty(savedCoupon)) {
 
-				coupon_et.setText(test);
+				coupon_et.setText(savedCoupon);
 				// The click listener was attached above, so this click sends the saved coupon
 				// exactly as a manual tap would. The preference is then cleared, so the coupon is
 				// replayed only once.
@@ -205,7 +204,7 @@ public class ReviewActivity extends Activity{
 		curtain_ll = (LinearLayout) findViewById(R.id.curtain);
 		carpet_ll = (LinearLayout) findViewById(R.id.carpet);
 
-		btw20_container = (LinearLayout) findViewById(R.id.on_hint);
+		estimate_choices = (LinearLayout) findViewById(R.id.on_hint);
 		lt20 = (TextView) findViewById(R.id.lt20);
 		gt40 = (TextView) findViewById(R.id.gt40);
 		btw20 = (TextView) findViewById(R.id.btw20);
@@ -268,10 +267,10 @@ public class ReviewActivity extends Activity{
 	 */
 	private void start_circle_hint(){
 		
-		Animation R_Animation = AnimationUtils.loadAnimation(this, R.anim.circle);
-       	R_Animation.setRepeatMode(Animation.RESTART);
-        R_Animation.setRepeatCount(Animation.INFINITE);
-       	((TextView)hint_view.findViewById(R.id.circle)).startAnimation(R_Animation);
+		Animation animation = AnimationUtils.loadAnimation(this, R.anim.circle);
+       	animation.setRepeatMode(Animation.RESTART);
+        animation.setRepeatCount(Animation.INFINITE);
+       	hint_view.findViewById(R.id.circle).startAnimation(animation);
 		
 	}
 	
@@ -328,11 +327,11 @@ public class ReviewActivity extends Activity{
 			btw20.setTextColor(getResources().getColor(R.color.textColorBlack));
 			gt40.setBackgroundResource(R.color.white);
 			gt40.setTextColor(getResources().getColor(R.color.textColorBlack));
-			btw20_container.setBackgroundResource(R.color.white);
+			estimate_choices.setBackgroundResource(R.color.white);
 			
 			v.setBackgroundResource(R.color.colorPrimary);
 			((TextView)v).setTextColor(getResources().getColor(R.color.white));
-			estimated_clothes = ((TextView) v).getTag().toString(); 
+			estimated_clothes = v.getTag().toString(); 
 			
 			hint_view.setVisibility(View.GONE);
 		}
@@ -443,7 +442,7 @@ public class ReviewActivity extends Activity{
 			}
 		};
 		
-		private void use_credit_listener(){
+		private void get_mycash_balance(){
 			
 			activeNetwork = cm.getActiveNetworkInfo();
 			boolean isConnected = (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
@@ -546,7 +545,7 @@ public class ReviewActivity extends Activity{
 					Snackbar.make(rootView, "Please give us your estimated number of clothes",Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).show();
 					// The warning border stays until an estimate is tapped. The estimate listener
 					// resets this background to white.
-					btw20_container.setBackgroundResource(R.drawable.warning_border);
+					estimate_choices.setBackgroundResource(R.drawable.warning_border);
 				}
 				else{
 					confirmOrderRequest();

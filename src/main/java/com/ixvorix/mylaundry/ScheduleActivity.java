@@ -134,16 +134,16 @@ public class ScheduleActivity extends Activity {
 				response -> {
 
 					try {
-						JSONObject Response = new JSONObject(response);
+						JSONObject json = new JSONObject(response);
 						// "success" is compared as a string. Any value other than "true" or
 						// "false" only hides the progress bar.
-						if (Response.getString("success").equals("true")) {
-							timeslot_data = Response.getJSONObject("data");
-							String tip = Response.getString("tip");
+						if (json.getString("success").equals("true")) {
+							timeslot_data = json.getJSONObject("data");
+							String tip = json.getString("tip");
 							tip_tv.setText(tip);
 							tip_ll.setVisibility(View.VISIBLE);
-						} else if (Response.getString("success").equals("false")) {
-							Toast.makeText(getApplicationContext(), Response.getString("msg"), Toast.LENGTH_LONG).show();
+						} else if (json.getString("success").equals("false")) {
+							Toast.makeText(getApplicationContext(), json.getString("msg"), Toast.LENGTH_LONG).show();
 						}
 
 					} catch (JSONException e) {
@@ -200,7 +200,7 @@ public class ScheduleActivity extends Activity {
 		/*
 		 * Pickup Dialog
 		 */
-		if (requestCode == 1 && resultCode != 0) {
+		if (requestCode == 1 && resultCode != RESULT_CANCELED) {
 
 			pickup_time = data.getStringExtra("slot");
 
@@ -209,7 +209,6 @@ public class ScheduleActivity extends Activity {
 
 			// a new pickup invalidates any previously chosen delivery slot
 			if (!isEmpty(delivery_date)) {
-				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 				delivery_date = "";
 				delivery_time = "";
 				delivery_slot_tv.setText("Choose delivery slot");
@@ -224,7 +223,7 @@ public class ScheduleActivity extends Activity {
 		/*
 		 * Delivery Dialog
 		 */
-		if (requestCode == 2 && resultCode != 0) {
+		if (requestCode == 2 && resultCode != RESULT_CANCELED) {
 
 			delivery_time = data.getStringExtra("slot");
 			delivery_date = data.getStringExtra("date");
@@ -456,9 +455,8 @@ public class ScheduleActivity extends Activity {
 		delivery_date = bundle.getString("delivery_date");
 		delivery_time = bundle.getString("delivery_time");
 		final String status = bundle.getString("status");
-		String salesorderid = bundle.getString("salesorderid");
 		// Kept in a field so the reschedule request and the Invoice screen use the same id.
-		this.salesorderid = salesorderid;
+		salesorderid = bundle.getString("salesorderid");
 		// From these order statuses on, the pickup slot is fixed. Only the delivery slot can still
 		// be changed.
 		if (status.equals("Invoice Created") || status.equals("Ready for Delivery")
@@ -502,8 +500,8 @@ public class ScheduleActivity extends Activity {
 						response -> {
 							sc_pb.setVisibility(View.GONE);
 							try {
-								JSONObject Response = new JSONObject(response);
-								if (Response.getString("success").equals("true")) {
+								JSONObject json = new JSONObject(response);
+								if (json.getString("success").equals("true")) {
 									Intent intent = new Intent(ScheduleActivity.this, Invoice.class);
 									intent.putExtra("orderid", salesorderid);
 									// CLEAR_TOP returns to an existing Invoice screen in the task
@@ -514,8 +512,8 @@ public class ScheduleActivity extends Activity {
 									flurryParams.put("mobile", AppPrefrence.getMobile(ScheduleActivity.this));
 									flurryParams.put("activity", "done");
 									FlurryAgent.logEvent("Reschedule", flurryParams);
-								} else if (Response.getString("success").equals("false")) {
-									Toast.makeText(getApplicationContext(), Response.getString("msg"), Toast.LENGTH_LONG).show();
+								} else if (json.getString("success").equals("false")) {
+									Toast.makeText(getApplicationContext(), json.getString("msg"), Toast.LENGTH_LONG).show();
 								}
 							} catch (JSONException e) {
 								Snackbar.make(rootView, "Please check your internet connection.", Snackbar.LENGTH_SHORT)

@@ -147,29 +147,26 @@ public class SchedulePopup extends AppCompatActivity {
     private void setupViewPager(ViewPager viewPager) {
         SchedulePopup.ViewPagerAdapter adapter = new SchedulePopup.ViewPagerAdapter(getSupportFragmentManager());
         for (int i = 0; i < 7; i++) {
-            // This local bundle shadows the field; this.bundle below still means the intent
-            // extras.
-            Bundle bundle = new Bundle();
-            bundle.putString("type", slotType);
-            bundle.putStringArrayList("washType", washType);
-            bundle.putString("date", tabDates[i]);
+            Bundle args = new Bundle();
+            args.putString("type", slotType);
+            args.putStringArrayList("washType", washType);
+            args.putString("date", tabDates[i]);
             // Bundle has no JSONObject setter, so slots is passed as text and each fragment
             // receives its own string.
-            bundle.putString("slots", slots.toString());
-            bundle.putStringArrayList("inactive_slots", inactive_slots_date.get(i));
-            bundle.putString("keys", keys);
-            bundle.putString("`", "");
+            args.putString("slots", slots.toString());
+            args.putStringArrayList("inactive_slots", inactive_slots_date.get(i));
+            args.putString("keys", keys);
             // Only the first delivery tab receives pickup_slot.
             if (slotType.equals("Delivery") && i == 0) {
-                bundle.putString("pickup_slot", this.bundle.getString("pickup_slot"));
+                args.putString("pickup_slot", bundle.getString("pickup_slot"));
             }
             // isPreponable is forwarded only when the caller supplied it, so the fragment can tell
             // absence apart from false.
-            if (this.bundle.containsKey("isPreponable"))
-                bundle.putBoolean("isPreponable", this.bundle.getBoolean("isPreponable"));
+            if (bundle.containsKey("isPreponable"))
+                args.putBoolean("isPreponable", bundle.getBoolean("isPreponable"));
             // After the loop this field holds the seventh fragment.
             timeslotFragment = new TimeslotFragment();
-            timeslotFragment.setArguments(bundle);
+            timeslotFragment.setArguments(args);
             adapter.addFragment(timeslotFragment, tabTitles[i]);
         }
         viewPager.setAdapter(adapter);
@@ -260,22 +257,21 @@ public class SchedulePopup extends AppCompatActivity {
                 }
             } else {
                 temp = new ArrayList<>();
-                // tem is never filled, so it is the empty list put for every tab with no blocked
-                // slots; several keys can share this one instance.
-                ArrayList<String> tem = new ArrayList<>();
+                // Never filled: the empty list put for a tab with no blocked slots.
+                ArrayList<String> none = new ArrayList<>();
                 // With a reschedule extra, delivery_date and delivery_time set the blocks, except
                 // for tab 0 on days after the delivery day, which uses the pickup slot. An order
                 // with no delivery date yet (a quick order) gets the rules of a new order.
                 if (bundle.containsKey("reschedule") && !TextUtils.isEmpty(bundle.getString("delivery_date"))) {
-                    String temp2 = bundle.getString("delivery_date");
-                    String slott = bundle.getString("delivery_time");
-                    String[] date1 = temp2.split("-");
-                    String[] tabdate = tabDates[j].split("-");
+                    String deliveryDate = bundle.getString("delivery_date");
+                    String deliverySlot = bundle.getString("delivery_time");
+                    String[] deliveryDateParts = deliveryDate.split("-");
+                    String[] tabDateParts = tabDates[j].split("-");
                     // The tab date and the current delivery date (both dd-MM-yyyy) are compared as
                     // yyyyMMdd numbers; a tab on the 5th against a delivery on the 7th of the same
                     // month gets all thirteen labels blocked, a tab on the 1st of the next month none.
-                    int tabDay = Integer.parseInt(tabdate[2] + tabdate[1] + tabdate[0]);
-                    int deliveryDay = Integer.parseInt(date1[2] + date1[1] + date1[0]);
+                    int tabDay = Integer.parseInt(tabDateParts[2] + tabDateParts[1] + tabDateParts[0]);
+                    int deliveryDay = Integer.parseInt(deliveryDateParts[2] + deliveryDateParts[1] + deliveryDateParts[0]);
                     if (tabDay < deliveryDay) {
                         temp.add("6 AM to 8 AM");
                         temp.add("7 AM to 9 AM");
@@ -296,32 +292,32 @@ public class SchedulePopup extends AppCompatActivity {
                             // delivery slot is blocked; "9 AM to 10 AM", for example, blocks four
                             // labels. A slot matching no branch, such as "6 AM to 8 AM", blocks
                             // nothing.
-                            if (slott.equals("7 AM to 9 AM")) {
+                            if (deliverySlot.equals("7 AM to 9 AM")) {
                                 temp.add("6 AM to 8 AM");
                                 inactive_slots_date.put(j, temp);
-                            } else if (slott.equals("8 AM to 9 AM")) {
+                            } else if (deliverySlot.equals("8 AM to 9 AM")) {
                                 temp.add("6 AM to 8 AM");
                                 temp.add("7 AM to 9 AM");
                                 inactive_slots_date.put(j, temp);
-                            } else if (slott.equals("8 AM to 10 AM")) {
+                            } else if (deliverySlot.equals("8 AM to 10 AM")) {
                                 temp.add("6 AM to 8 AM");
                                 temp.add("7 AM to 9 AM");
                                 temp.add("8 AM to 9 AM");
                                 inactive_slots_date.put(j, temp);
-                            } else if (slott.equals("9 AM to 10 AM")) {
+                            } else if (deliverySlot.equals("9 AM to 10 AM")) {
                                 temp.add("6 AM to 8 AM");
                                 temp.add("7 AM to 9 AM");
                                 temp.add("8 AM to 9 AM");
                                 temp.add("8 AM to 10 AM");
                                 inactive_slots_date.put(j, temp);
-                            } else if (slott.equals("9 AM to 11 AM")) {
+                            } else if (deliverySlot.equals("9 AM to 11 AM")) {
                                 temp.add("6 AM to 8 AM");
                                 temp.add("7 AM to 9 AM");
                                 temp.add("8 AM to 9 AM");
                                 temp.add("8 AM to 10 AM");
                                 temp.add("9 AM to 10 AM");
                                 inactive_slots_date.put(j, temp);
-                            } else if (slott.equals("11 AM to 1 PM")) {
+                            } else if (deliverySlot.equals("11 AM to 1 PM")) {
                                 temp.add("6 AM to 8 AM");
                                 temp.add("7 AM to 9 AM");
                                 temp.add("8 AM to 9 AM");
@@ -329,7 +325,7 @@ public class SchedulePopup extends AppCompatActivity {
                                 temp.add("9 AM to 10 AM");
                                 temp.add("9 AM to 11 AM");
                                 inactive_slots_date.put(j, temp);
-                            } else if (slott.equals("1 PM to 3 PM")) {
+                            } else if (deliverySlot.equals("1 PM to 3 PM")) {
                                 temp.add("6 AM to 8 AM");
                                 temp.add("7 AM to 9 AM");
                                 temp.add("8 AM to 10 AM");
@@ -338,7 +334,7 @@ public class SchedulePopup extends AppCompatActivity {
                                 temp.add("9 AM to 11 AM");
                                 temp.add("11 AM to 1 PM");
                                 inactive_slots_date.put(j, temp);
-                            } else if (slott.equals("3 PM to 5 PM")) {
+                            } else if (deliverySlot.equals("3 PM to 5 PM")) {
                                 temp.add("6 AM to 8 AM");
                                 temp.add("7 AM to 9 AM");
                                 temp.add("8 AM to 10 AM");
@@ -348,7 +344,7 @@ public class SchedulePopup extends AppCompatActivity {
                                 temp.add("11 AM to 1 PM");
                                 temp.add("1 PM to 3 PM");
                                 inactive_slots_date.put(j, temp);
-                            } else if (slott.equals("5 PM to 7 PM")) {
+                            } else if (deliverySlot.equals("5 PM to 7 PM")) {
                                 temp.add("6 AM to 8 AM");
                                 temp.add("7 AM to 9 AM");
                                 temp.add("8 AM to 10 AM");
@@ -359,7 +355,7 @@ public class SchedulePopup extends AppCompatActivity {
                                 temp.add("1 PM to 3 PM");
                                 temp.add("3 PM to 5 PM");
                                 inactive_slots_date.put(j, temp);
-                            } else if (slott.equals("6 PM to 8 PM")) {
+                            } else if (deliverySlot.equals("6 PM to 8 PM")) {
                                 temp.add("6 AM to 8 AM");
                                 temp.add("7 AM to 9 AM");
                                 temp.add("8 AM to 10 AM");
@@ -371,7 +367,7 @@ public class SchedulePopup extends AppCompatActivity {
                                 temp.add("3 PM to 5 PM");
                                 temp.add("5 PM to 7 PM");
                                 inactive_slots_date.put(j, temp);
-                            } else if (slott.equals("7 PM to 9 PM")) {
+                            } else if (deliverySlot.equals("7 PM to 9 PM")) {
                                 temp.add("6 AM to 8 AM");
                                 temp.add("7 AM to 9 AM");
                                 temp.add("8 AM to 10 AM");
@@ -384,7 +380,7 @@ public class SchedulePopup extends AppCompatActivity {
                                 temp.add("5 PM to 7 PM");
                                 temp.add("6 PM to 8 PM");
                                 inactive_slots_date.put(j, temp);
-                            } else if (slott.equals("8 PM to 10 PM")) {
+                            } else if (deliverySlot.equals("8 PM to 10 PM")) {
                                 temp.add("6 AM to 8 AM");
                                 temp.add("7 AM to 9 AM");
                                 temp.add("8 AM to 10 AM");
@@ -399,7 +395,7 @@ public class SchedulePopup extends AppCompatActivity {
                                 temp.add("7 PM to 9 PM");
                                 inactive_slots_date.put(j, temp);
                             } else {
-                                inactive_slots_date.put(j, tem);
+                                inactive_slots_date.put(j, none);
                             }
                     } else {
                         // On days after the current delivery day, tab 0 depends on the pickup
@@ -432,7 +428,7 @@ public class SchedulePopup extends AppCompatActivity {
                                 // Later pickup slots leave a weekend tab 0 open and block only the
                                 // two afternoon slots on a weekday.
                                 if (tabTitles[j].startsWith("Sat") || tabTitles[j].startsWith("Sun")) {
-                                    inactive_slots_date.put(j, tem);
+                                    inactive_slots_date.put(j, none);
                                 } else {
                                     temp.add("1 PM to 3 PM");
                                     temp.add("3 PM to 5 PM");
@@ -444,7 +440,7 @@ public class SchedulePopup extends AppCompatActivity {
                             // PM" are blocked on weekdays, and nothing is blocked on Saturday or
                             // Sunday.
                             if (tabTitles[j].startsWith("Sat") || tabTitles[j].startsWith("Sun")) {
-                                inactive_slots_date.put(j, tem);
+                                inactive_slots_date.put(j, none);
                             } else {
                                 temp.add("1 PM to 3 PM");
                                 temp.add("3 PM to 5 PM");
@@ -573,7 +569,7 @@ public class SchedulePopup extends AppCompatActivity {
                     } else {
                         // Same weekday-afternoon rule as the later tabs in the reschedule branch.
                         if (tabTitles[j].startsWith("Sat") || tabTitles[j].startsWith("Sun")) {
-                            inactive_slots_date.put(j, tem);
+                            inactive_slots_date.put(j, none);
                         } else {
                             temp.add("1 PM to 3 PM");
                             temp.add("3 PM to 5 PM");

@@ -72,7 +72,7 @@ public class SelectAddress extends Activity {
      * Holds "yes" or "no". Only the adapter's selectaddress("done") callback sets "yes", and
      * onResume resets it to "no", so the user must pick again each time the screen returns.
      */
-    public String ADDRESSSELECTED = "no";
+    public String addressSelected = "no";
 
     private View rootView;
     private final View.OnClickListener addAddressListener = new View.OnClickListener() {
@@ -82,10 +82,10 @@ public class SelectAddress extends Activity {
             Intent in = new Intent(SelectAddress.this, AddAddress.class);
             in.putExtra("mode","Add");
             startActivity(in);
-            Map<String,String> articleParams = new HashMap<String,String>();
-            articleParams.put("mobile",AppPrefrence.getMobile(SelectAddress.this));
-            articleParams.put("activity", "open");
-            FlurryAgent.logEvent("Add Address", articleParams);
+            Map<String,String> flurryParams = new HashMap<String,String>();
+            flurryParams.put("mobile",AppPrefrence.getMobile(SelectAddress.this));
+            flurryParams.put("activity", "open");
+            FlurryAgent.logEvent("Add Address", flurryParams);
         }
     };
 
@@ -94,12 +94,12 @@ public class SelectAddress extends Activity {
         @Override
         public void onClick(View v) {
             if (!adressList.isEmpty()) {
-                if(ADDRESSSELECTED.equalsIgnoreCase("yes")){
-                    Intent inti = new Intent(SelectAddress.this,ScheduleActivity.class);
+                if(addressSelected.equalsIgnoreCase("yes")){
+                    Intent intent = new Intent(SelectAddress.this,ScheduleActivity.class);
                     // Forwards the extras this screen was started with, unchanged, as
                     // "data_bundle".
-                    inti.putExtra("data_bundle",bundle);
-                    startActivity(inti);
+                    intent.putExtra("data_bundle",bundle);
+                    startActivity(intent);
                 }else{
                     Snackbar.make(rootView,"Please select a address",Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).show();
                 }
@@ -132,14 +132,14 @@ public class SelectAddress extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_address);
-        rootView = (RelativeLayout) findViewById(R.id.rootView);
-        final Typeface robotoFont = Typeface.createFromAsset(getAssets(), "font/HelveticaNeue-Regular.ttf");
+        rootView = findViewById(R.id.rootView);
+        final Typeface typeface = Typeface.createFromAsset(getAssets(), "font/HelveticaNeue-Regular.ttf");
         toolbar_title = (TextView) findViewById(R.id.actionbar_custom_title);
         toolbar_title.setText("SELECT ADDRESS");
         HelperEditProfile.init(getApplicationContext());
 
 
-        toolbar_title.setTypeface(robotoFont);
+        toolbar_title.setTypeface(typeface);
         bundle = getIntent().getExtras();
         // Back from login, the extras this screen was first started with are nested under
         // "bundle_login", in the "data_bundle" it handed to login.
@@ -222,7 +222,7 @@ public class SelectAddress extends Activity {
                         // A rebuilt list has nothing selected. An empty array (the last address
                         // was deleted) empties the list and shows the no-address view.
                         adressList.clear();
-                        ADDRESSSELECTED = "no";
+                        addressSelected = "no";
                         if(adresses.length() > 0){
                             for(int i=0;i<=adresses.length()-1;i++){
                                 String address = adresses.getJSONObject(i).getString("address");
@@ -231,11 +231,11 @@ public class SelectAddress extends Activity {
                                 // dropped. Semicolons inside a field stand for commas, e.g. "Flat
                                 // 4;B,Lake Rd,..." gives "Flat 4,B" as the first field.
                                 if(address.contains(",")){
-                                    String [] word = address.split(",");
-                                    if(word.length==5){
+                                    String [] fields = address.split(",");
+                                    if(fields.length==5){
                                         String id = adresses.getJSONObject(i).getString("id");
                                         String city = adresses.getJSONObject(i).getString("city");
-                                        adressList.add(new AddressListModel(word[0].replace(";",","),word[1].replace(";",","),word[2].replace(";",","),word[3].replace(";",","),id,word[4].replace(";",","),city));
+                                        adressList.add(new AddressListModel(fields[0].replace(";",","),fields[1].replace(";",","),fields[2].replace(";",","),fields[3].replace(";",","),id,fields[4].replace(";",","),city));
                                     }
                                 }
                             }
@@ -250,7 +250,7 @@ public class SelectAddress extends Activity {
                                 @Override
                                 public void selectaddress(String status) {
                                     if(status.equalsIgnoreCase("done")){
-                                        ADDRESSSELECTED = "yes";
+                                        addressSelected = "yes";
                                     }
 
                                 }
@@ -277,7 +277,7 @@ public class SelectAddress extends Activity {
                     e.printStackTrace();
                 }
                 // Runs after every non-null response, even when the JSON failed to parse.
-                delete_previous_orders();
+                delete_saved_addresses();
 
 
             }
@@ -306,7 +306,7 @@ public class SelectAddress extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        ADDRESSSELECTED = "no";
+        addressSelected = "no";
         addlist.setAdapter(null);
         setAddressList();
 
@@ -322,10 +322,10 @@ public class SelectAddress extends Activity {
                 .withLogLevel(Log.VERBOSE)
                 .withPerformanceMetrics(FlurryPerformance.ALL)
                 .build(this, "YOUR_FLURRY_API_KEY");
-        Map<String,String> articleParams = new HashMap<String,String>();
-        articleParams.put("mobile", AppPrefrence.getMobile(this));
-        articleParams.put("activity", "started");
-        FlurryAgent.logEvent("Select Address", articleParams);
+        Map<String,String> flurryParams = new HashMap<String,String>();
+        flurryParams.put("mobile", AppPrefrence.getMobile(this));
+        flurryParams.put("activity", "started");
+        FlurryAgent.logEvent("Select Address", flurryParams);
 
 
     }
@@ -344,7 +344,7 @@ public class SelectAddress extends Activity {
      * One-time wipe of the local cust_Address table. The "isDeleted" flag in "address_delete"
      * prefs keeps it from running again on this install.
      */
-    private void delete_previous_orders(){
+    private void delete_saved_addresses(){
         SharedPreferences prefs = getSharedPreferences("address_delete",
                 Context.MODE_PRIVATE);
         if(!prefs.getBoolean("isDeleted", false)){

@@ -37,12 +37,12 @@ public class Splash extends Activity {
      * Timer ticks run on a background thread. Each tick posts Update to the main-thread handler,
      * because views may only be changed there.
      */
-    private final Timer swipeTimer = new Timer();
+    private final Timer animationTimer = new Timer();
     private LinearLayout splash_image;
     private ImageView logo,title;
     private TextView description;
     private Intent intent;
-    private int width=0,height=0;
+    private int progress=0,height=0;
     private final int textSize=5;
     private int margin=-75;
 
@@ -59,9 +59,9 @@ public class Splash extends Activity {
         splash_image=(LinearLayout)findViewById(R.id.splash_image);
         logo=(ImageView)findViewById(R.id.logo);
         title=(ImageView)findViewById(R.id.title);
-        Typeface robotoFont = Typeface.createFromAsset(getAssets(), "font/helvetica-normal.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "font/helvetica-normal.ttf");
         description = (TextView) findViewById(R.id.description);
-        description.setTypeface(robotoFont);
+        description.setTypeface(typeface);
         handler = new Handler();
 
         // Fades in the logo while shrinking the margins, then fades in the title and description
@@ -72,31 +72,31 @@ public class Splash extends Activity {
 
                 // Ticks start after 100 ms and repeat every 10 ms, adding 2 per tick. The logo
                 // phase therefore lasts about 150 ticks.
-                width=width+2;
+                progress=progress+2;
                 height=height+2;
 
-                if(width<300){
+                if(progress<300){
 
-                    // Logo alpha is width/300, e.g. width 150 gives 0.5.
-                    float f=((float) width/(float)3)/(float)100;
+                    // Logo alpha is progress/300, e.g. progress 150 gives 0.5.
+                    float f=((float) progress/(float)3)/(float)100;
                     logo.setAlpha(f);
 
                     // Margin grows from -75 on every multiple of 4 below 300 (4 to 296), 74 steps
                     // in all, so it ends at -1.
-                    if(width%4==0&&margin<0) margin++;
+                    if(progress%4==0&&margin<0) margin++;
 
                     FrameLayout.LayoutParams frmLay=(FrameLayout.LayoutParams)splash_image.getLayoutParams();
                     frmLay.setMargins(margin, margin, margin, margin);
                     splash_image.setLayoutParams(frmLay);
 
-                }else if(width<400){
-                    // Title and description fade from 0 at width 300 to 0.98 at width 398.
-                    float f=(float)(width-300)/(float)100;
-                    title.setAlpha((float)f);
-                    description.setAlpha((float)f);
-                }else if(width==400){
+                }else if(progress<400){
+                    // Title and description fade from 0 at progress 300 to 0.98 at progress 398.
+                    float f=(float)(progress-300)/(float)100;
+                    title.setAlpha(f);
+                    description.setAlpha(f);
+                }else if(progress==400){
                     // Only once: ticks already queued before the cancel still arrive afterwards.
-                    swipeTimer.cancel();
+                    animationTimer.cancel();
 
                     try{
                         // Blocks the main thread for 600 ms, holding the finished frame before
@@ -113,7 +113,7 @@ public class Splash extends Activity {
             }
         };
 
-        swipeTimer.schedule(new TimerTask() {
+        animationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.post(Update);
@@ -180,7 +180,7 @@ public class Splash extends Activity {
     @Override
     protected void onDestroy() {
         // A splash left before the animation ends starts no next screen.
-        swipeTimer.cancel();
+        animationTimer.cancel();
         handler.removeCallbacks(Update);
         super.onDestroy();
     }

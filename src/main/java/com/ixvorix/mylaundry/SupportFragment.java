@@ -28,16 +28,16 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
 
         super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.support, container, false);
-        Typeface robotoFont = Typeface.createFromAsset(getActivity().getAssets(), "font/helvetica-normal.ttf");
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "font/helvetica-normal.ttf");
         // The toolbar belongs to the activity layout, not this fragment's view, so it is looked up
         // through getActivity().
         cus_title = (TextView) getActivity().findViewById(R.id.toolbar_title);
         TextView support_email = (TextView)rootView.findViewById(R.id.support_email_text);
-        support_email.setTypeface(robotoFont);
+        support_email.setTypeface(typeface);
         TextView support_call = (TextView)rootView.findViewById(R.id.support_call_text);
-        support_call.setTypeface(robotoFont);
+        support_call.setTypeface(typeface);
         cus_title.setText("SUPPORT");
-        cus_title.setTypeface(robotoFont);
+        cus_title.setTypeface(typeface);
         email = (LinearLayout) rootView.findViewById(R.id.support_email);
         call = (LinearLayout) rootView.findViewById(R.id.support_call);
         email.setOnClickListener(this);
@@ -77,13 +77,13 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
         String[] recipient = {""};
         // ACTION_SENDTO with a mailto URI limits the chooser to email apps. Without one, the toast
         // is shown.
-        Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto","orders@shop.example", null));
 
-        email.putExtra(Intent.EXTRA_SUBJECT, "User query");
-        email.putExtra(Intent.EXTRA_TEXT, " ");
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "User query");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, " ");
         try {
-            startActivity(Intent.createChooser(email, "Send mail..."));
+            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(getActivity(), "There is no email client installed.",
                     Toast.LENGTH_SHORT).show();
@@ -93,7 +93,6 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         // Restores the title each time the fragment comes back into view, because the toolbar is
         // shared.
-        TextView cus_title = (TextView) getActivity().findViewById(R.id.toolbar_title);
         cus_title.setText("SUPPORT");
     }
 

@@ -38,9 +38,9 @@ public class TransactionFragment extends Fragment{
 		divider = rootview.findViewById(R.id.divider);
 		JSONArray jsonArray = null;
 		String category = bundle.getString("category");
-		String response = bundle.getString("data");
+		String data = bundle.getString("data");
 		try {
-			jsonArray = new JSONArray(response);
+			jsonArray = new JSONArray(data);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,12 +43,12 @@ import org.json.JSONObject;
 
 public class VerifyOtp extends Activity implements OnClickListener {
 	private TextView title_text, title, otp_autofetch, otp_title,verifyotp_screen_text,verify_otp_resend,verify_otp_resend_disabled,before_verified;
-	private EditText verify_mobile, mobile_number_input_disabled;
+	private EditText otp_input, mobile_number_input_disabled;
 	private Context context;
 	private ProgressBar vo_pb;
 	private String otptext = "";
 	private Button verify_otp;
-	private final String SEND_SMS_INTENT = "SMS_INTENT";
+	private final String SMS_INTENT = "SMS_INTENT";
 	private SMSReceiver smsreceiver;
 	private ImageView after_verified;
 	private View rootView;
@@ -63,38 +62,38 @@ public class VerifyOtp extends Activity implements OnClickListener {
 		context = this;
 		vo_pb = (ProgressBar) findViewById(R.id.vo_pb);
 		vo_pb.setVisibility(View.GONE);
-		rootView = (RelativeLayout)findViewById(R.id.rootView);
-		Typeface roboto = Typeface.createFromAsset(getAssets(),
+		rootView = findViewById(R.id.rootView);
+		Typeface helveticaNeue = Typeface.createFromAsset(getAssets(),
 				"font/HelveticaNeue-Regular.ttf");
 		title_text = (TextView) findViewById(R.id.upper_bar);
-		title_text.setTypeface(roboto);
-		Typeface roboto2 = Typeface.createFromAsset(getAssets(),
+		title_text.setTypeface(helveticaNeue);
+		Typeface helvetica = Typeface.createFromAsset(getAssets(),
 				"font/helvetica-normal.ttf");
 		title = (TextView) findViewById(R.id.title);
-		title.setTypeface(roboto2);
+		title.setTypeface(helvetica);
 		otp_autofetch = (TextView) findViewById(R.id.otp_autofetch);
-		otp_autofetch.setTypeface(roboto2);
+		otp_autofetch.setTypeface(helvetica);
 		otp_title = (TextView) findViewById(R.id.verifyotp_screen_text);
-		otp_title.setTypeface(roboto2);
-		verify_mobile = (EditText) findViewById(R.id.mobile_number_input);
-		verify_mobile.requestFocus();
-		verify_mobile.setTypeface(roboto2);
+		otp_title.setTypeface(helvetica);
+		otp_input = (EditText) findViewById(R.id.mobile_number_input);
+		otp_input.requestFocus();
+		otp_input.setTypeface(helvetica);
 
 		verify_otp_resend = (TextView)findViewById(R.id.verify_otp_resend);
-		verify_otp_resend.setTypeface(roboto2);
+		verify_otp_resend.setTypeface(helvetica);
 
 		verify_otp_resend_disabled = (TextView)findViewById(R.id.verify_otp_resend_disabled);
-		verify_otp_resend_disabled.setTypeface(roboto2);
+		verify_otp_resend_disabled.setTypeface(helvetica);
 		verify_otp_resend.setVisibility(View.GONE);
 		verify_otp_resend.setOnClickListener(this);
 
 		mobile_number_input_disabled = (EditText) findViewById(R.id.mobile_number_input_disabled);
-		mobile_number_input_disabled.setTypeface(roboto2);
+		mobile_number_input_disabled.setTypeface(helvetica);
 		mobile_number_input_disabled.setText(AppPrefrence.getMobile(this));
 		before_verified = (TextView) findViewById(R.id.before_verified);
 		after_verified = (ImageView)findViewById(R.id.after_verified);
 		smsreceiver = new SMSReceiver();
-		verify_mobile.addTextChangedListener(new TextWatcher() {
+		otp_input.addTextChangedListener(new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
@@ -133,7 +132,7 @@ public class VerifyOtp extends Activity implements OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		registerReceiver(smsreceiver, new IntentFilter(SEND_SMS_INTENT));
+		registerReceiver(smsreceiver, new IntentFilter(SMS_INTENT));
 	}
 
 	@Override
@@ -259,12 +258,12 @@ public class VerifyOtp extends Activity implements OnClickListener {
 									AppPrefrence.savePromoCode(getApplicationContext(), jobj.getString("promoCode"));
 									AppPrefrence.saveUserImagePath(VerifyOtp.this, "default");
 									AppPrefrence.setLoginStatus(VerifyOtp.this);
-									SharedPreferences editor = getSharedPreferences("gcmregistartion", 0);
-									SharedPreferences.Editor edit = editor.edit();
-									edit.putString("registration_id", "");
-									edit.putInt("appVersion", 10);
-									edit.putBoolean("loggedOut", false);
-									edit.commit();
+									SharedPreferences prefs = getSharedPreferences("gcmregistartion", Context.MODE_PRIVATE);
+									SharedPreferences.Editor editor = prefs.edit();
+									editor.putString("registration_id", "");
+									editor.putInt("appVersion", 10);
+									editor.putBoolean("loggedOut", false);
+									editor.commit();
 									before_verified.setVisibility(View.GONE);
 									after_verified.setVisibility(View.VISIBLE);
 									try {
@@ -328,14 +327,14 @@ public class VerifyOtp extends Activity implements OnClickListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equalsIgnoreCase(SEND_SMS_INTENT)) {
+			if (intent.getAction().equalsIgnoreCase(SMS_INTENT)) {
 				Bundle bundle = intent.getExtras();
 				if (bundle != null) {
 					if (bundle.getString("message") != null) {
 						String msg = bundle.getString("message");
 						// The code is taken from position 12; if that part is missing or not numeric, the message starts with it
-						String legacyOtp = msg.length() >= 16 ? msg.substring(12, 16) : "";
-						otptext = legacyOtp.trim().matches("[0-9]+") ? legacyOtp : msg.substring(0, 4);
+						String prefixedOtp = msg.length() >= 16 ? msg.substring(12, 16) : "";
+						otptext = prefixedOtp.trim().matches("[0-9]+") ? prefixedOtp : msg.substring(0, 4);
 						sendVerifyOtp(otptext);
 						Map<String,String> param = new HashMap<>();
 						param.put("time",(60 - secondsLeft) + "");

@@ -80,7 +80,7 @@ public class ViewFeatures extends AppCompatActivity implements ViewPager.OnPageC
 
         tv.setText("Features");
 
-        ((ImageView)findViewById(R.id.back_icon)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ViewFeatures.super.onBackPressed();
@@ -110,10 +110,10 @@ public class ViewFeatures extends AppCompatActivity implements ViewPager.OnPageC
                             JSONObject jsonObject_data = jsonObject.getJSONObject("data");
                             HashMap<String, ArrayList<FeatureItemModel>> feature_data_map = new HashMap<>();
                             HashMap<String, ArrayList<String>> keypoints_data_map = new HashMap<>();
-                            ArrayList<FeatureItemModel> temp;
+                            ArrayList<FeatureItemModel> features;
                             ArrayList<String> key_points;
                             for(int i = 0; i < tab_titles.length; i++){
-                                temp = new ArrayList<>();
+                                features = new ArrayList<>();
                                 // The category is looked up by tab title, so a renamed server key
                                 // fails the whole parse.
                                 JSONObject category_object = jsonObject_data.getJSONObject(tab_titles[i]);
@@ -123,10 +123,10 @@ public class ViewFeatures extends AppCompatActivity implements ViewPager.OnPageC
                                     model.setIcon(obj.getString("icon"));
                                     model.setDesc(obj.getString("subtitle"));
                                     model.setHeading(obj.getString("title"));
-                                    temp.add(model);
+                                    features.add(model);
                                 }
 
-                                feature_data_map.put(tab_titles[i], temp);
+                                feature_data_map.put(tab_titles[i], features);
 
                                 key_points = new ArrayList<>();
                                 for(int k = 0; k < category_object.getJSONArray("points").length(); k++){
@@ -185,17 +185,18 @@ public class ViewFeatures extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     /**
-     * i is the left-hand page and positionOffset runs from 0 to 1 toward the next page. The last
-     * page has no next page, so both ends are colorPrimary4. Colours come from string resources
-     * here but from colour resources in PlaceholderFragment, so the two must be kept in step.
+     * position is the left-hand page and positionOffset runs from 0 to 1 toward the next page.
+     * The last page has no next page, so both ends are colorPrimary4. Colours come from string
+     * resources here but from colour resources in PlaceholderFragment, so the two must be kept in
+     * step.
      */
     @Override
-    public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         float hsv1[] = new float[3];
         float hsv2[] = new float[3];
 
-        switch (i){
+        switch (position){
             case 0:
                 Color.colorToHSV(Color.parseColor(getResources().getString(R.string.colorPrimary1)), hsv1);
                 Color.colorToHSV(Color.parseColor(getResources().getString(R.string.colorPrimary2)), hsv2);
@@ -229,7 +230,7 @@ public class ViewFeatures extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -242,7 +243,7 @@ public class ViewFeatures extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -359,7 +360,7 @@ public class ViewFeatures extends AppCompatActivity implements ViewPager.OnPageC
 
             ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
             // Rows of 95 dp, two feature items a row: with 3 items, (3+1)/2 is 2, so the grid is set to 190 dp.
-            int size = (int)Math.ceil((feature_data_map.get(title).size()+1)/2);
+            int size = (feature_data_map.get(title).size()+1)/2;
             params.height = (int)Constant.convertDpToPixel(95 * size, getActivity());
             recyclerView.setLayoutParams(params);
             recyclerView.requestLayout();
