@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: splash, onboarding tour, mobile number, OTP and registration, from the app's start. */
+/** Splash, onboarding tour, mobile number, OTP and registration, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the main screen with its drawer, home, the info dialog and links. */
+/** The main screen with its drawer, home, the info dialog and links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     /** Has an unpaid invoice (order 5003) and a server message waiting. */

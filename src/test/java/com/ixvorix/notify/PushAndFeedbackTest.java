@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: push notifications (FCM delivers to the service; the test plays the host) and order feedback. */
+/** Push notifications (FCM delivers to the service; the test plays the host) and order feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndFeedbackTest {
 

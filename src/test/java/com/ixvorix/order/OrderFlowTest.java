@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: addresses, locality, time slots, review and confirmation, from the app's start. */
+/** Addresses, locality, time slots, review and confirmation, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OrderFlowTest.FakeGeocoder.class)
 public class OrderFlowTest {

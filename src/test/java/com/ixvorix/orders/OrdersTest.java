@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: My orders, the invoice and paying for an order, from the app's start with the stub up. */
+/** My orders, the invoice and paying for an order, from the app's start with the stub up. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
     private static final String MOBILE = "9876543210";

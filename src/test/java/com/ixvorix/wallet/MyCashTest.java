@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the MyCash wallet (balance, add money, history, quiz page) from the app's start. */
+/** The MyCash wallet (balance, add money, history, quiz page) from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCashTest {
 
