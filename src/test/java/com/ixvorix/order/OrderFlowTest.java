@@ -346,12 +346,7 @@ public class OrderFlowTest {
 
     @Test
     public void reviewRefusesAnUnknownCouponAndAMissingEstimateThenPlacesTheOrder() {
-        ScheduleActivity schedule = toSchedule();
-        assertTrue(Host.await(() -> text(schedule, R.id.tip_val).length() > 0));
-        pick(schedule, popup(schedule, R.id.pickup), 1);
-        pick(schedule, popup(schedule, R.id.delivery), 0);
-        schedule.findViewById(R.id.nextImage).performClick();
-        ReviewActivity review = Host.next();
+        ReviewActivity review = toReview();
         assertEquals("Flat 12B\nNear City Park\nNew Delhi\nHauz Khas,New Delhi", text(review, R.id.address));
         assertTrue(Host.awaitText(review, "MyCash Balance: \u20b9250"));
 
@@ -380,12 +375,7 @@ public class OrderFlowTest {
 
     @Test
     public void aSlowOrderReplyIsNotPostedTwice() throws Exception {
-        ScheduleActivity schedule = toSchedule();
-        assertTrue(Host.await(() -> text(schedule, R.id.tip_val).length() > 0));
-        pick(schedule, popup(schedule, R.id.pickup), 1);
-        pick(schedule, popup(schedule, R.id.delivery), 0);
-        schedule.findViewById(R.id.nextImage).performClick();
-        ReviewActivity review = Host.next();
+        ReviewActivity review = toReview();
         review.findViewById(R.id.btw20).performClick();
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -430,6 +420,16 @@ public class OrderFlowTest {
         SelectAddress select = toAddresses(MOBILE);
         row(select.findViewById(R.id.addressList), 0).findViewById(R.id.addressDetail).performClick();
         select.findViewById(R.id.nextImage).performClick();
+        return Host.next();
+    }
+
+    /** Time slots, the second pickup slot and the first delivery slot, Next: the review screen. */
+    private static ReviewActivity toReview() {
+        ScheduleActivity schedule = toSchedule();
+        assertTrue(Host.await(() -> text(schedule, R.id.tip_val).length() > 0));
+        pick(schedule, popup(schedule, R.id.pickup), 1);
+        pick(schedule, popup(schedule, R.id.delivery), 0);
+        schedule.findViewById(R.id.nextImage).performClick();
         return Host.next();
     }
 
